@@ -1,0 +1,35 @@
+package com.lantalia.d.adapter;
+
+import i.h.a.f;
+
+/**
+ * defines a pojo pairing up a download with its download item id
+ */
+public class DownloadItem {
+    public int downloadId;
+    public f download;
+    long timeStamp;
+    long lastUpdate = 0;
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equality and hash use only downloadId, so items with the same id count as one in sets
+        // and lookups, whatever their download or times.
+        return obj == this
+                || obj instanceof DownloadItem
+                && ((DownloadItem) obj).downloadId == downloadId;
+    }
+
+    @Override
+    public int hashCode() {
+        return downloadId;
+    }
+
+    @Override
+    public String toString() {
+        if (download == null) {
+            return "";
+        }
+        return download.toString();
+    }
+}
