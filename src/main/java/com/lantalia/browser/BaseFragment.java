@@ -16,13 +16,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.android.billingclient.api.f;
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.download.support.AppPrefs;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
 
 public abstract class BaseFragment extends Fragment {
-    public f receiver;
+    public BillingClient receiver;
     /**
      * Volatile because background threads read it while main-thread lifecycle callbacks set and
      * clear it.

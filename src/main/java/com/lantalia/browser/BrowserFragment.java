@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.p;
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -54,6 +54,8 @@ import com.lantalia.fbvideodownloader.activities.VideoPlayerActivity;
 import com.thefinestartist.finestwebview.g_2;
 
 import fb.videocgggft.downloader.video.R;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,14 +76,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import k.a.t.i_2;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import m.f0;
-import m.k1;
-import m.o1;
-import m.u1;
-
-import org.apache.commons.io.a;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,18 +111,18 @@ public class BrowserFragment extends BaseFragment {
   private InMobiBanner bannerAd;
   private LinearLayout hdChoiceLayout;
 
-  private p downloadDialog;
-  private p errorDialog;
+  private AlertDialog downloadDialog;
+  private AlertDialog errorDialog;
   private ProgressDialog loadingDialog;
 
-  private k1 httpClient;
+  private OkHttpClient httpClient;
   private boolean paused = false;
   private boolean clearHistoryOnLoad = false;
   private boolean reloadOnResume = false;
 
-  private k.a.p.b videoSubscription;
-  private k.a.p.b errorSubscription;
-  private i.c.a.a.a.a.c.a.b cacheConfig;
+  private io.reactivex.disposables.Disposable videoSubscription;
+  private io.reactivex.disposables.Disposable errorSubscription;
+  private com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings cacheConfig;
 
   /**
    * Written by processVideo off the main thread and read on it, hence volatile. Every dialog
@@ -155,19 +155,19 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (premiumStatus.isPremium(activity)) {
-      InterstitialAds.skipInterstitial();
+    if (premiumStatus.canRate(activity)) {
+      InterstitialAds.tick();
     } else {
       InterstitialAds.showInterstitial(activity);
     }
 
     // Without an HD address, the SD one is downloaded instead.
     if (hdUrl == null) {
-      com.google.firebase.crashlytics.d.a().c(new Exception("HD Url is null when HD clicked"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("HD Url is null when HD clicked"));
 
       if (sdUrl == null) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("SD & HD Url are null when HD clicked"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("SD & HD Url are null when HD clicked"));
         downloadDialog.cancel();
       } else {
         hdUrl = sdUrl;
@@ -187,14 +187,14 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (premiumStatus.isPremium(activity)) {
-      InterstitialAds.skipInterstitial();
+    if (premiumStatus.canRate(activity)) {
+      InterstitialAds.tick();
     } else {
       InterstitialAds.showInterstitial(activity);
     }
 
     if (sdUrl == null) {
-      com.google.firebase.crashlytics.d.a().c(new Exception("SD Url is null when clicked"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("SD Url is null when clicked"));
       downloadDialog.cancel();
       return;
     }
@@ -210,14 +210,14 @@ public class BrowserFragment extends BaseFragment {
    * Passes both addresses to the player; hdUrl may be null.
    */
   private void onWatchChoiceClicked(View v) {
-    InterstitialAds.skipInterstitial();
+    InterstitialAds.tick();
 
     if (activity == null || activity.isFinishing()) {
       return;
     }
 
     if (sdUrl == null) {
-      com.google.firebase.crashlytics.d.a().c(new Exception("SD Url is when clicked"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("SD Url is when clicked"));
       downloadDialog.cancel();
       return;
     }
@@ -241,8 +241,8 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (premiumStatus.isPremium(activity)) {
-      InterstitialAds.skipInterstitial();
+    if (premiumStatus.canRate(activity)) {
+      InterstitialAds.tick();
     } else {
       InterstitialAds.showInterstitial(activity);
     }
@@ -312,8 +312,8 @@ public class BrowserFragment extends BaseFragment {
 
       return modifiedURL;
     } catch (Exception exception) {
-      com.google.firebase.crashlytics.d.a()
-          .c(new Exception("GetDirectURL failed, original: " + videoPageUrl
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+          .recordException(new Exception("GetDirectURL failed, original: " + videoPageUrl
               + " modified: "
               +
               modifiedURL));
@@ -342,8 +342,8 @@ public class BrowserFragment extends BaseFragment {
         AppUtils.queueDownload(url, activity);
       } else {
         Uri link = Uri.parse(url);
-        String filename = a.d(link.getPath());
-        DownloadManager downloadManager = androidx.core.content.b.h(activity,
+        String filename = FilenameUtils.getName(link.getPath());
+        DownloadManager downloadManager = androidx.core.content.ContextCompat.getSystemService(activity,
             DownloadManager.class);
         DownloadManager.Request request = new DownloadManager.Request(link).setAllowedOverRoaming(
             true).setTitle("Downloading").setDescription(filename).setDestinationInExternalPublicDir(
@@ -351,14 +351,14 @@ public class BrowserFragment extends BaseFragment {
         downloadManager.enqueue(request);
       }
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
 
       try {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         startActivity(i);
       } catch (Exception ignored) {
-        com.google.firebase.crashlytics.d.a().c(ignored);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ignored);
       }
     }
   }
@@ -386,12 +386,12 @@ public class BrowserFragment extends BaseFragment {
 
     if (downloadDialog.isShowing()) {
       if (AppUtils.isMp4Url(sdUrl)) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("Download dialog showing while sd_url is correct"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("Download dialog showing while sd_url is correct"));
       } else {
         sdUrl = url;
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("Download dialog showing while sd_url is not valid"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("Download dialog showing while sd_url is not valid"));
       }
     } else {
       sdUrl = url;
@@ -405,7 +405,7 @@ public class BrowserFragment extends BaseFragment {
       loadingDialog.show();
       new VideoLinkExtractor(this, videoId).execute();
     } catch (Exception e) {
-      com.google.firebase.crashlytics.d.a().c(e);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
     }
   }
 
@@ -435,8 +435,8 @@ public class BrowserFragment extends BaseFragment {
       // Only the first failure is reported. A retry follows every 10 s until the count reaches 30,
       // giving 30 attempts over about 290 s.
       if (inmobiRetryCount++ == 0) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("Initializing InMobiBanner failed"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("Initializing InMobiBanner failed"));
       }
 
       if (inmobiRetryCount < 30) {
@@ -453,8 +453,8 @@ public class BrowserFragment extends BaseFragment {
    * content type contains "video/" gives the address, and the original request address is the
    * fallback. The result is passed to the main thread.
    */
-  private synchronized void parseVideoResponse(u1 secondarySdResponse,
-      o1 request) {
+  private synchronized void parseVideoResponse(Response secondarySdResponse,
+      Request request) {
     if (activity == null || activity.isFinishing()) {
       if (secondarySdResponse != null) {
         secondarySdResponse.close();
@@ -463,23 +463,23 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (secondarySdResponse == null || !secondarySdResponse.o()) {
-      com.google.firebase.crashlytics.d.a()
-          .c(new Exception("response wasn't successful"));
+    if (secondarySdResponse == null || !secondarySdResponse.isSuccessful()) {
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+          .recordException(new Exception("response wasn't successful"));
       activity.runOnUiThread(this::dismissProgressDialog);
     } else {
       String resolvedUrl = null;
-      List<u1> responses = new ArrayList<u1>();
+      List<Response> responses = new ArrayList<Response>();
 
       responses.add(secondarySdResponse);
-      responses.add(secondarySdResponse.w());
-      responses.add(secondarySdResponse.d());
+      responses.add(secondarySdResponse.priorResponse());
+      responses.add(secondarySdResponse.networkResponse());
 
-      u1 selectedResponse = null;
+      Response selectedResponse = null;
 
-      for (u1 t : responses) {
+      for (Response t : responses) {
         if (t != null) {
-          if (t.i("content-type", "").toLowerCase().contains("video/")) {
+          if (t.header("content-type", "").toLowerCase().contains("video/")) {
             selectedResponse = t;
             break;
           }
@@ -487,19 +487,19 @@ public class BrowserFragment extends BaseFragment {
       }
 
       if (selectedResponse != null) {
-        resolvedUrl = selectedResponse.F()
-            .j()
+        resolvedUrl = selectedResponse.request()
+            .url()
             .toString();
       }
 
       if (resolvedUrl == null || resolvedUrl.isEmpty()) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("Local video url is null when retrieved from responses"));
-        resolvedUrl = request.j()
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("Local video url is null when retrieved from responses"));
+        resolvedUrl = request.url()
             .toString();
       }
 
-      if (secondarySdResponse.b() != null) {
+      if (secondarySdResponse.body() != null) {
         secondarySdResponse.close();
       }
 
@@ -513,10 +513,10 @@ public class BrowserFragment extends BaseFragment {
    * never shown and hdUrl is cleared with it. The HD row appears only when hdUrl is non-empty.
    */
   private synchronized void showDownloadDialog() {
-    InterstitialAds.skipInterstitial();
+    InterstitialAds.tick();
 
     if (downloadDialog.isShowing()) {
-      com.google.firebase.crashlytics.d.a().c(new Exception(
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception(
           "tried to show download dialog when another one is already visible"));
 
       if (sdUrl != null) {
@@ -527,8 +527,8 @@ public class BrowserFragment extends BaseFragment {
     if (sdUrl == null) {
       hdUrl = null;
 
-      com.google.firebase.crashlytics.d.a()
-          .c(new Exception("Show download dialog while sd_url is null"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+          .recordException(new Exception("Show download dialog while sd_url is null"));
       return;
     }
 
@@ -545,7 +545,7 @@ public class BrowserFragment extends BaseFragment {
 
       downloadDialog.show();
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
     }
   }
 
@@ -582,7 +582,7 @@ public class BrowserFragment extends BaseFragment {
       MediaScanUtils.scanMedia(activity.getApplicationContext(),
           picUri.getPath());
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
     }
   }
 
@@ -651,12 +651,12 @@ public class BrowserFragment extends BaseFragment {
     }
 
     if (downloadDialog.isShowing()) {
-      com.google.firebase.crashlytics.d.a()
-          .c(new Exception("Download dialog is showing when advanced video detector is called"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+          .recordException(new Exception("Download dialog is showing when advanced video detector is called"));
 
       if (AppUtils.isMp4Url(sdUrl)) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("Download dialog is showing but sd_url is not valid url"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("Download dialog is showing but sd_url is not valid url"));
         lastDetectedUrl = null;
         return;
       }
@@ -672,39 +672,39 @@ public class BrowserFragment extends BaseFragment {
 
     String cookies = CookieManager.getInstance()
         .getCookie(url);
-    o1 request;
+    Request request;
 
     // The request is sent uncached so that the final video address is resolved
     if (cookies != null && !cookies.isEmpty()) {
-      o1.a requestBuilder = new o1.a();
-      requestBuilder.h(url);
-      requestBuilder.a("User-Agent", userAgent);
-      requestBuilder.a("Cookie", cookies);
-      m.k_2.a cacheBuilder = new m.k_2.a();
-      cacheBuilder.d();
-      requestBuilder.c(cacheBuilder.a());
-      request = requestBuilder.b();
+      Request.Builder requestBuilder = new Request.Builder();
+      requestBuilder.url(url);
+      requestBuilder.addHeader("User-Agent", userAgent);
+      requestBuilder.addHeader("Cookie", cookies);
+      okhttp3.CacheControl.Builder cacheBuilder = new okhttp3.CacheControl.Builder();
+      cacheBuilder.noCache();
+      requestBuilder.cacheControl(cacheBuilder.build());
+      request = requestBuilder.build();
     } else {
-      o1.a requestBuilder = new o1.a();
-      requestBuilder.h(url);
-      requestBuilder.a("User-Agent", userAgent);
-      m.k_2.a cacheBuilder = new m.k_2.a();
-      cacheBuilder.d();
-      requestBuilder.c(cacheBuilder.a());
-      request = requestBuilder.b();
+      Request.Builder requestBuilder = new Request.Builder();
+      requestBuilder.url(url);
+      requestBuilder.addHeader("User-Agent", userAgent);
+      okhttp3.CacheControl.Builder cacheBuilder = new okhttp3.CacheControl.Builder();
+      cacheBuilder.noCache();
+      requestBuilder.cacheControl(cacheBuilder.build());
+      request = requestBuilder.build();
     }
 
     new Thread(() -> executeRequest(request)).start();
   }
 
-  private void executeRequest(o1 request) {
+  private void executeRequest(Request request) {
     try {
-      u1 response = FirebasePerfOkHttpClient.execute(httpClient.a(request));
+      Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
 
       parseVideoResponse(response, request);
     } catch (IOException exception) {
       exception.printStackTrace();
-      com.google.firebase.crashlytics.d.a().c(exception);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
     }
   }
 
@@ -713,11 +713,11 @@ public class BrowserFragment extends BaseFragment {
 //  region Dialogs Methods
 
   private void createErrorDialog() {
-    errorDialog = new i.d.b.d.r.b(activity).create();
+    errorDialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity).create();
     errorDialog.setTitle(getString(android.R.string.dialog_alert_title));
-    errorDialog.h(getString(R.string.error_desc));
+    errorDialog.setMessage(getString(R.string.error_desc));
 
-    errorDialog.g(DialogInterface.BUTTON_NEUTRAL,
+    errorDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
         getString(R.string.confirm_ok),
         this::dismissErrorDialog);
 
@@ -725,7 +725,7 @@ public class BrowserFragment extends BaseFragment {
   }
 
   private void createDownloadDialog() {
-    i.d.b.d.r.b dlgAlert = new i.d.b.d.r.b(activity);
+    com.google.android.material.dialog.MaterialAlertDialogBuilder dlgAlert = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
 
     View view = getLayoutInflater().inflate(R.layout.download_dialog, null);
 
@@ -737,7 +737,7 @@ public class BrowserFragment extends BaseFragment {
     view.findViewById(R.id.close_dialog).setOnClickListener(this::onCloseDialogClicked);
 
     dlgAlert.setView(view);
-    dlgAlert.b(false);
+    dlgAlert.setCancelable(false);
     downloadDialog = dlgAlert.create();
     downloadDialog.setCanceledOnTouchOutside(false);
   }
@@ -777,7 +777,7 @@ public class BrowserFragment extends BaseFragment {
         result = true;
       }
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
       result = true;
     }
 
@@ -795,7 +795,7 @@ public class BrowserFragment extends BaseFragment {
         url = u.toString();
       } catch (MalformedURLException e) {
         e.printStackTrace();
-        com.google.firebase.crashlytics.d.a().c(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
       }
     }
 
@@ -825,13 +825,13 @@ public class BrowserFragment extends BaseFragment {
     try {
       bannerAd.setVisibility(isAdFree ? View.GONE : View.VISIBLE);
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
     }
 
     try {
       removeAdsItem.setVisible(!isAdFree);
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
     }
   }
 
@@ -881,13 +881,13 @@ public class BrowserFragment extends BaseFragment {
 
     paused = true;
 
-    if (videoSubscription != null && !videoSubscription.k()) {
-      videoSubscription.l();
+    if (videoSubscription != null && !videoSubscription.isDisposed()) {
+      videoSubscription.dispose();
       videoSubscription = null;
     }
 
-    if (errorSubscription != null && !errorSubscription.k()) {
-      errorSubscription.l();
+    if (errorSubscription != null && !errorSubscription.isDisposed()) {
+      errorSubscription.dispose();
       errorSubscription = null;
     }
 
@@ -1032,27 +1032,27 @@ public class BrowserFragment extends BaseFragment {
 
     premiumStatus = RatingPromptHolder.getRatingPrompt(activity.getApplicationContext());
 
-    f0 cookieManager;
+    CookieJar cookieManager;
 
     // If the cookie store cannot be built, the client is created with f0.a instead, so requests
     // can still be made.
     try {
       cookieManager = new WebCookieStore();
     } catch (Exception ex) {
-      com.google.firebase.crashlytics.d.a().c(ex);
-      cookieManager = f0.a;
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+      cookieManager = CookieJar.NO_COOKIES;
     }
 
-    k1.a builder = new k1.a();
-    builder.e(cookieManager);
-    builder.f(true);
-    builder.g(true);
-    builder.M(true);
-    builder.c(10, TimeUnit.SECONDS);
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+    builder.cookieJar(cookieManager);
+    builder.followRedirects(true);
+    builder.followSslRedirects(true);
+    builder.retryOnConnectionFailure(true);
+    builder.connectTimeout(10, TimeUnit.SECONDS);
 
-    httpClient = builder.a();
-    httpClient.s().j(Integer.MAX_VALUE);
-    httpClient.s().k(Integer.MAX_VALUE);
+    httpClient = builder.build();
+    httpClient.dispatcher().setMaxRequests(Integer.MAX_VALUE);
+    httpClient.dispatcher().setMaxRequestsPerHost(Integer.MAX_VALUE);
 
     bannerAd = null;
     initInMobiBanner();
@@ -1125,10 +1125,10 @@ public class BrowserFragment extends BaseFragment {
     webView.setFocusable(true);
 
     // Built around the home page; retryLoad passes it to the second check.
-    i.c.a.a.a.a.c.a.b.a configBuilder = i.c.a.a.a.a.c.a.b.a();
-    configBuilder.j(MOBILE_FACEBOOK_HOME_PAGE);
-    configBuilder.k(new i.c.a.a.a.a.c.a.e.c());
-    cacheConfig = configBuilder.i();
+    com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.Builder configBuilder = com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.builder();
+    configBuilder.host(MOBILE_FACEBOOK_HOME_PAGE);
+    configBuilder.strategy(new com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.SocketInternetObservingStrategy());
+    cacheConfig = configBuilder.build();
 
     // Saved state wins. Otherwise the activity may open a pending tab, and only if it does not is
     // the home page loaded.
@@ -1160,11 +1160,11 @@ public class BrowserFragment extends BaseFragment {
     }
 
     if (videoUrl == null || videoUrl.isEmpty()) {
-      com.google.firebase.crashlytics.d.a()
-          .c(new Exception("Video url is null inside process video"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+          .recordException(new Exception("Video url is null inside process video"));
       if (videoId == null || videoId.isEmpty()) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("Video id and video url are null inside process video"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("Video id and video url are null inside process video"));
         return;
       }
     }
@@ -1178,8 +1178,8 @@ public class BrowserFragment extends BaseFragment {
       Handler mainHandler = new Handler(Looper.getMainLooper());
       mainHandler.post(this::showDownloadOptions);
 
-      com.google.firebase.crashlytics.d.a()
-          .c(new Exception("Video id is null inside process video"));
+      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+          .recordException(new Exception("Video id is null inside process video"));
     }
   }
 
@@ -1207,7 +1207,7 @@ public class BrowserFragment extends BaseFragment {
 
         return defaultThumbnail;
       } catch (Exception ex) {
-        com.google.firebase.crashlytics.d.a().c(ex);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         return null;
       }
     }
@@ -1256,8 +1256,8 @@ public class BrowserFragment extends BaseFragment {
 
           if (loadedPageUrl != null) {
             if (loadedPageUrl.contains("//web.fa") || loadedPageUrl.contains("//www.fa")) {
-              com.google.firebase.crashlytics.d.a()
-                  .c(new Exception("Web or WWW was found"));
+              com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                  .recordException(new Exception("Web or WWW was found"));
             }
           }
         }
@@ -1293,10 +1293,10 @@ public class BrowserFragment extends BaseFragment {
           view.reload();
         }
 
-        videoSubscription.l();
+        videoSubscription.dispose();
         videoSubscription = null;
 
-        errorSubscription.l();
+        errorSubscription.dispose();
         errorSubscription = null;
       }
     }
@@ -1313,10 +1313,10 @@ public class BrowserFragment extends BaseFragment {
 
         errorDialog.show();
 
-        videoSubscription = i.c.a.a.a.a.b.d(cacheConfig)
-            .l(i_2.a())
-            .g(k.a.o.b.c.a())
-            .i(result -> onRetryResult(view, result));
+        videoSubscription = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.checkInternetConnectivity(cacheConfig)
+            .subscribeOn(Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(result -> onRetryResult(view, result));
 
       } else {
         if (activity == null || activity.isFinishing()) {
@@ -1420,23 +1420,23 @@ public class BrowserFragment extends BaseFragment {
       }
 
       if (errorCode == ERROR_REDIRECT_LOOP) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("redirect loop"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("redirect loop"));
       }
 
       if (videoSubscription == null && errorSubscription == null) {
         if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP) {
           videoScriptInjected = false;
 
-          i.c.a.a.a.a.c.a.b.a configBuilder = i.c.a.a.a.a.c.a.b.a();
-          configBuilder.j(MOBILE_FACEBOOK_HOME_PAGE);
+          com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.Builder configBuilder = com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.builder();
+          configBuilder.host(MOBILE_FACEBOOK_HOME_PAGE);
 
-          k.a.j_2 observable = i.c.a.a.a.a.b.a(configBuilder.i());
+          io.reactivex.Observable<Boolean> observable = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.observeInternetConnectivity(configBuilder.build());
 
           errorSubscription = observable
-              .g(i_2.a())
-              .c(k.a.o.b.c.a())
-              .d(result -> retryLoad(view, result));
+              .subscribeOn(Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(result -> retryLoad(view, result));
         }
       }
     }
@@ -1451,7 +1451,7 @@ public class BrowserFragment extends BaseFragment {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       url = AppUtils.normalizeFacebookUrl(url);
 
-      InterstitialAds.skipInterstitial();
+      InterstitialAds.tick();
 
       videoScriptInjected = false;
       pageLoaded = false;
@@ -1486,15 +1486,15 @@ public class BrowserFragment extends BaseFragment {
             videoId = idMatcher.group(1);
           }
         } catch (PatternSyntaxException exception) {
-          com.google.firebase.crashlytics.d.a().c(exception);
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
         }
 
         isAdFree();
         sdUrl = extractDirectUrl(url).trim();
 
         if (sdUrl == null || sdUrl.isEmpty()) {
-          com.google.firebase.crashlytics.d.a()
-              .c(new Exception("sd_url is null inside shouldoverrideurlloading"));
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+              .recordException(new Exception("sd_url is null inside shouldoverrideurlloading"));
         }
 
         // With an id the extractor can find an HD address. Without one, only the decoded SD
@@ -1508,12 +1508,12 @@ public class BrowserFragment extends BaseFragment {
           loadingDialog.show();
           new VideoLinkExtractor(BrowserFragment.this, videoId).execute();
         } else {
-          com.google.firebase.crashlytics.d.a().c(new Exception("videoId is null"));
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("videoId is null"));
           hdUrl = null;
 
           if (sdUrl == null || sdUrl.isEmpty()) {
-            com.google.firebase.crashlytics.d.a()
-                .c(new Exception("sd_url is null and videoId is null"));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                .recordException(new Exception("sd_url is null and videoId is null"));
             view.loadUrl(url);
           }
         }
@@ -1561,7 +1561,7 @@ public class BrowserFragment extends BaseFragment {
     private String pageUrl;
     StringBuilder pageContent = null;
 
-    private p retryDialog = null;
+    private AlertDialog retryDialog = null;
 
     //endregion
 
@@ -1605,12 +1605,12 @@ public class BrowserFragment extends BaseFragment {
             sdVideoUrl = urlConnection.getURL()
                 .toString();
             urlConnection.disconnect();
-            com.google.firebase.crashlytics.d.a().c(new Exception(
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception(
                 "Video content is found inside HDVideoLinkExtractor"));
 
             return;
           } else if (AppUtils.isMp4Url(videoURL)) {
-            com.google.firebase.crashlytics.d.a().c(new Exception(
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception(
                 ".mp4 found in url but content is not video"));
           }
         }
@@ -1696,7 +1696,7 @@ public class BrowserFragment extends BaseFragment {
         hdVideoUrl = tempUrl;
       } catch (Exception e) {
         e.printStackTrace();
-        com.google.firebase.crashlytics.d.a().c(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         hdVideoUrl = null;
       }
 
@@ -1809,14 +1809,14 @@ public class BrowserFragment extends BaseFragment {
                 tempVideoUrl = null;
               } else {
                 if (!AppUtils.isMp4Url(videoURL)) {
-                  com.google.firebase.crashlytics.d.a()
-                      .c(new Exception(
+                  com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                      .recordException(new Exception(
                           "no .mp4 in extracted_sd_video_url that is not null"));
                 }
               }
             } catch (Exception e) {
               tempVideoUrl = null;
-              com.google.firebase.crashlytics.d.a().c(e);
+              com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
           }
 
@@ -1846,7 +1846,7 @@ public class BrowserFragment extends BaseFragment {
           return matcher.group(1);
         }
       } catch (Exception ex) {
-        com.google.firebase.crashlytics.d.a().c(ex);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
       }
 
       return null;
@@ -1872,7 +1872,7 @@ public class BrowserFragment extends BaseFragment {
         retryDialog.cancel();
         new VideoLinkExtractor(fragment, videoId).execute();
       } catch (Exception e) {
-        com.google.firebase.crashlytics.d.a().c(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
       }
     }
 
@@ -1895,14 +1895,14 @@ public class BrowserFragment extends BaseFragment {
       // A link already ending in .mp4 is opened directly, with no cookies, custom user agent,
       // timeouts or redirect handling.
       if (AppUtils.isMp4Url(videoURL)) {
-        com.google.firebase.crashlytics.d.a()
-            .c(new Exception("videoURL is already a video link"));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+            .recordException(new Exception("videoURL is already a video link"));
         try {
           URL url = new URL(videoURL);
 
           return (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         } catch (IOException e) {
-          com.google.firebase.crashlytics.d.a().c(e);
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return null;
@@ -1957,7 +1957,7 @@ public class BrowserFragment extends BaseFragment {
 
             currentUrlString = AppUtils.normalizeMobileUrl(location);
           } catch (Exception e) {
-            com.google.firebase.crashlytics.d.a().c(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             if (location.isEmpty()) {
               return connection;
             }
@@ -1965,7 +1965,7 @@ public class BrowserFragment extends BaseFragment {
             currentUrlString = AppUtils.normalizeMobileUrl(location);
           }
         } catch (Exception exception) {
-          com.google.firebase.crashlytics.d.a().c(exception);
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
           if (connection != null) {
             connection.disconnect();
           }
@@ -1997,8 +1997,8 @@ public class BrowserFragment extends BaseFragment {
         browserFragment.isAdFree();
 
         if (browserFragment.sdUrl == null) {
-          com.google.firebase.crashlytics.d.a()
-              .c(new Exception("browserFragment.sd_url was null before Asynctask"));
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+              .recordException(new Exception("browserFragment.sd_url was null before Asynctask"));
         }
 
         if (sdVideoUrl == null || sdVideoUrl.isEmpty()) {
@@ -2009,8 +2009,8 @@ public class BrowserFragment extends BaseFragment {
           }
         } else {
           if (browserFragment.sdUrl == null || browserFragment.sdUrl.isEmpty()) {
-            com.google.firebase.crashlytics.d.a()
-                .c(new Exception("browserFragment.sd_url was null before Asynctask"));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+                .recordException(new Exception("browserFragment.sd_url was null before Asynctask"));
             browserFragment.sdUrl = sdVideoUrl;
           }
 
@@ -2019,7 +2019,7 @@ public class BrowserFragment extends BaseFragment {
         }
       } catch (Exception ex) {
         ex.printStackTrace();
-        com.google.firebase.crashlytics.d.a().c(ex);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
       }
     }
 
@@ -2039,26 +2039,26 @@ public class BrowserFragment extends BaseFragment {
         sdVideoUrl = browserFragment.sdUrl;
 
         if (sdVideoUrl == null || sdVideoUrl.isEmpty()) {
-          com.google.firebase.crashlytics.d.a()
-              .c(new Exception("sd_url was null when get HD link task started in BrowserFragment"));
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+              .recordException(new Exception("sd_url was null when get HD link task started in BrowserFragment"));
         }
 
         browserFragment.hdUrl = null;
       } catch (Exception e) {
         e.printStackTrace();
-        com.google.firebase.crashlytics.d.a().c(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         return;
       }
 
       if (retryDialog == null) {
-        retryDialog = new i.d.b.d.r.b(browserFragment.activity)
+        retryDialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(browserFragment.activity)
             .setNegativeButton(android.R.string.cancel,
                 (dialog, which) -> onCancelRetry(browserFragment, dialog, which))
             .setPositiveButton(R.string.retry,
                 (dialog, which) -> onRetry(browserFragment, dialog, which))
-            .L(android.R.string.dialog_alert_title)
-            .h(browserFragment.getString(R.string.invalid_url))
-            .b(false)
+            .setTitle(android.R.string.dialog_alert_title)
+            .setMessage(browserFragment.getString(R.string.invalid_url))
+            .setCancelable(false)
             .create();
       }
     }

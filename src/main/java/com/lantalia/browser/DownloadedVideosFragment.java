@@ -239,7 +239,7 @@ public class DownloadedVideosFragment extends BaseFragment {
         }
 
         if (activity != null && !activity.isFinishing()) {
-            activity.onFragmentReady(this);
+            activity.navigateToPendingTab(this);
         }
     }
 
@@ -384,7 +384,7 @@ public class DownloadedVideosFragment extends BaseFragment {
                 activity.applySecondaryTabTint();
             }
 
-            recyclerView.o1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
 
         @Override

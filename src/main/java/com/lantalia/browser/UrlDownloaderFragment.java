@@ -19,10 +19,11 @@ import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.p;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.lantalia.download.support.AppUtils;
@@ -35,8 +36,6 @@ import com.lantalia.fbvideodownloader.views.ClearableEditText;
 import com.thefinestartist.finestwebview.g_2;
 
 import fb.videocgggft.downloader.video.R;
-
-import i.d.b.d.r.b;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,9 +60,9 @@ import org.json.JSONObject;
 public class UrlDownloaderFragment extends BaseFragment {
 
     private AdView adView;
-    private p invalidUrlDialog;
-    private p downloadDialog;
-    private p noContentDialog;
+    private AlertDialog invalidUrlDialog;
+    private AlertDialog downloadDialog;
+    private AlertDialog noContentDialog;
     private ProgressDialog progressDialog;
     private MenuItem removeAdsItem;
     private ClearableEditText urlEditText;
@@ -83,7 +82,7 @@ public class UrlDownloaderFragment extends BaseFragment {
         private String sdVideoUrl;
         private String hdVideoUrl;
         private String videoUrl;
-        private p retryDialog = null;
+        private AlertDialog retryDialog = null;
         VideoLinkExtractTask(UrlDownloaderFragment activity, final String url) {
             this.activityRef = new WeakReference<>(activity);
             videoUrl = url;
@@ -532,7 +531,7 @@ public class UrlDownloaderFragment extends BaseFragment {
                                 urlDownloaderFragment.isAdFree();
                                 urlDownloaderFragment.noContentDialog.show();
                             } else {
-                                urlDownloaderFragment.invalidUrlDialog.h(urlDownloaderFragment.getString(R.string.invalid_url));
+                                urlDownloaderFragment.invalidUrlDialog.setMessage(urlDownloaderFragment.getString(R.string.invalid_url));
                                 urlDownloaderFragment.isAdFree();
                                 urlDownloaderFragment.invalidUrlDialog.show();
                             }
@@ -562,11 +561,11 @@ public class UrlDownloaderFragment extends BaseFragment {
                 // The retry dialog is built once per task. Retrying starts a new task, which
                 // builds its own dialog.
                 if (retryDialog == null) {
-                    retryDialog = new b(urlDownloaderFragment.activity)
+                    retryDialog = new MaterialAlertDialogBuilder(urlDownloaderFragment.activity)
                             .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClick(urlDownloaderFragment, dialog, which))
                             .setPositiveButton(R.string.retry, (dialog, which) -> onRetryClick(urlDownloaderFragment, dialog, which))
-                            .L(android.R.string.dialog_alert_title)
-                            .h(urlDownloaderFragment.getString(R.string.invalid_url)).b(false).create();
+                            .setTitle(android.R.string.dialog_alert_title)
+                            .setMessage(urlDownloaderFragment.getString(R.string.invalid_url)).setCancelable(false).create();
                 }
             }
         }
@@ -654,7 +653,7 @@ public class UrlDownloaderFragment extends BaseFragment {
         if (url != null && (!url.isEmpty())) {
             handleUrl(url);
         } else {
-            invalidUrlDialog.h(getString(R.string.incorrect_url));
+            invalidUrlDialog.setMessage(getString(R.string.incorrect_url));
             if (activity != null && !(activity.isFinishing()))
                 invalidUrlDialog.show();
 
@@ -681,7 +680,7 @@ public class UrlDownloaderFragment extends BaseFragment {
             try {
                 copied = clipboard.getText().toString();
             } catch (Exception e) {
-                invalidUrlDialog.h(getString(R.string.no_copied_text));
+                invalidUrlDialog.setMessage(getString(R.string.no_copied_text));
                 if (activity != null && !(activity.isFinishing()))
                     invalidUrlDialog.show();
                 return;
@@ -691,7 +690,7 @@ public class UrlDownloaderFragment extends BaseFragment {
         if (copied.isEmpty()) {
             if (activity != null && !(activity.isFinishing())) {
                 urlEditText.setText("");
-                invalidUrlDialog.h(getString(R.string.no_copied_text));
+                invalidUrlDialog.setMessage(getString(R.string.no_copied_text));
                 invalidUrlDialog.show();
             }
         } else {
@@ -743,7 +742,7 @@ public class UrlDownloaderFragment extends BaseFragment {
      * through its buttons, each of which clears sdUrl and hdUrl.
      */
     private void createDownloadDialog() {
-        b alertDialogBuilder = new b(activity);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
         View dialogView = getLayoutInflater().inflate(R.layout.download_dialog, null);
         hdChoiceLayout = (LinearLayout) dialogView.findViewById(R.id.hd_choice);
         hdChoiceLayout.setOnClickListener(view -> onHdClick(view));
@@ -752,24 +751,24 @@ public class UrlDownloaderFragment extends BaseFragment {
         dialogView.findViewById(R.id.close_dialog).setOnClickListener(view -> onCloseDialogClick(view));
 
         alertDialogBuilder.setView(dialogView);
-        alertDialogBuilder.b(false);
+        alertDialogBuilder.setCancelable(false);
         downloadDialog = alertDialogBuilder.create();
         downloadDialog.setCanceledOnTouchOutside(false);
     }
 
     private void createAlertDialogs() {
 
-        invalidUrlDialog = new b(this.activity)
+        invalidUrlDialog = new MaterialAlertDialogBuilder(this.activity)
                 .setNegativeButton(android.R.string.ok, (dialog, which) -> onInvalidUrlOk(dialog, which))
-                .L(android.R.string.dialog_alert_title).b(false)
+                .setTitle(android.R.string.dialog_alert_title).setCancelable(false)
                 .create();
-        invalidUrlDialog.h(getString(R.string.invalid_url));
+        invalidUrlDialog.setMessage(getString(R.string.invalid_url));
 
-        noContentDialog = new b(this.activity)
+        noContentDialog = new MaterialAlertDialogBuilder(this.activity)
                 .setNegativeButton(android.R.string.ok, (dialog, which) -> onNoContentOk(dialog, which))
-                .E(getString(R.string.help), (dialog, which) -> onNoContentHelp(dialog, which))
-                .L(android.R.string.dialog_alert_title).b(false)
-                .h(getString(R.string.no_content_found)).create();
+                .setNeutralButton(getString(R.string.help), (dialog, which) -> onNoContentHelp(dialog, which))
+                .setTitle(android.R.string.dialog_alert_title).setCancelable(false)
+                .setMessage(getString(R.string.no_content_found)).create();
 
     }
 

@@ -13,8 +13,7 @@ import com.lantalia.fbvideodownloader.services.DownloadService;
 
 import fb.videocgggft.downloader.video.R;
 
-import i.h.a.f;
-import i.h.a.n_2;
+import downloader.engine.api.ErrorCode;
 
 /**
  * Passes download row actions from the owning adapter on to its settings object and to
@@ -31,9 +30,9 @@ class DownloadActionListener implements DownloadCallback {
      * Points media store rows at the old path to finalDownload's path, then swaps the adapter
      * entry. A failed update is only recorded, and the swap still happens.
      */
-    private void renameFile(String oldPath, int finalId, f finalDownload) {
+    private void renameFile(String oldPath, int finalId, downloader.engine.api.DownloadItem finalDownload) {
         ContentValues values = new ContentValues(1);
-        values.put(MediaStore.Video.VideoColumns.DATA, finalDownload.w());
+        values.put(MediaStore.Video.VideoColumns.DATA, finalDownload.getFilePath());
         try {
             // LIKE treats % or _ in the path as wildcards, so more than one row can match.
             owner.activity.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Video.VideoColumns.DATA + " like ?", new String[]{String.valueOf(oldPath)});
@@ -43,7 +42,7 @@ class DownloadActionListener implements DownloadCallback {
         owner.replaceDownload(finalId, finalDownload);
     }
 
-    private void onRenameError(n_2 errorCode) {
+    private void onRenameError(ErrorCode errorCode) {
         // The toast is skipped when the activity is gone or finishing, but the error is always
         // recorded.
         if (owner.activity != null && !owner.activity.isFinishing()) {

@@ -1,13 +1,11 @@
 package com.lantalia.d.adapter;
 
-import i.h.a.f;
-
 /**
  * defines a pojo pairing up a download with its download item id
  */
 public class DownloadItem {
     public int downloadId;
-    public f download;
+    public downloader.engine.api.DownloadItem download;
     long timeStamp;
     long lastUpdate = 0;
 

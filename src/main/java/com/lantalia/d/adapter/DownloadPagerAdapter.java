@@ -11,7 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s0;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lantalia.browser.BaseFragment;
 import com.lantalia.browser.BrowserFragment;
@@ -20,13 +21,11 @@ import com.lantalia.browser.UrlDownloaderFragment;
 
 import fb.videocgggft.downloader.video.R;
 
-import h.w.a.f;
-
 /**
  * This adapter backs the three download tabs. It keeps each attached page's fragment tag by
  * position, so the current page's fragment can be found.
  */
-public class DownloadPagerAdapter extends s0 {
+public class DownloadPagerAdapter extends FragmentPagerAdapter {
     @StringRes
     private static final int[] TAB_TITLES;
 
@@ -52,7 +51,7 @@ public class DownloadPagerAdapter extends s0 {
         this.fragmentManager = fragmentManager;
     }
 
-    public BaseFragment getCurrentFragment(f viewPager) {
+    public BaseFragment getCurrentFragment(ViewPager viewPager) {
         // The result is null when no fragment carries the stored tag. The cast assumes every page
         // is a BaseFragment.
         return (BaseFragment) fragmentManager.findFragmentByTag(fragmentTags.get(viewPager.getCurrentItem()));

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fb.videocgggft.downloader.video.R;
 
-import i.h.a.l0;
+import downloader.engine.api.DownloadStatus;
 
 /**
  * Holds a row's views so binding does not call findViewById again. Any id missing from the row
@@ -25,7 +25,7 @@ class DownloadViewHolder extends RecyclerView.ViewHolder {
     /**
      * The status last set for this row. It is null until a status is set.
      */
-    l0 status = null;
+    DownloadStatus status = null;
 
     DownloadViewHolder(View itemView) {
         super(itemView);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.browser.DownloadedVideosFragment;
 import com.lantalia.callbacks.DownloadCallback;
@@ -33,10 +34,8 @@ import com.lantalia.fbvideodownloader.views.ClearableEditText;
 
 import fb.videocgggft.downloader.video.R;
 
-import i.d.b.d.r.b;
-import i.h.a.f;
-import i.h.a.l0;
-import i.h.a.o;
+import downloader.engine.api.DownloadManager2;
+import downloader.engine.api.DownloadStatus;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -56,7 +55,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     public DownloadsAdapter(MainActivity activity, DownloadedVideosFragment fragment) {
         this.activity = activity;
         permissionChecker = RatingPromptHolder.getRatingPrompt(activity.getApplicationContext());
-        settings = o.a_3.b();
+        settings = DownloadManager2.Companion.getInstance();
     }
 
     @Override
@@ -74,9 +73,9 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         holder.actionButton.setOnClickListener(null);
         holder.actionButton.setEnabled(true);
         DownloadItem item = items.get(position);
-        l0 status = item.download.getStatus();
+        DownloadStatus status = item.download.getStatus();
         Context context = holder.itemView.getContext();
-        holder.titleView.setText(new File(item.download.w()).getName());
+        holder.titleView.setText(new File(item.download.getFilePath()).getName());
         int progress = item.download.F0();
         // A progress of -1 is shown as 0 so the bar and percent text never go negative.
         if (progress == -1) {
@@ -96,13 +95,13 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         // The placeholder is loaded only when the status changed since this holder was last bound,
         // so repeated progress binds keep the current image. Completed rows always reload from the
         // file.
-        if (status != holder.status && status != l0.COMPLETED){
+        if (status != holder.status && status != DownloadStatus.COMPLETED){
             Glide.with(context)
                     .load(R.drawable.unknown_video_thumbnail)
                     .thumbnail(0.1f)
                     .into(holder.thumbnailView);
-        } else if (status == l0.COMPLETED) {
-            File downloadedFile = new File(item.download.w());
+        } else if (status == DownloadStatus.COMPLETED) {
+            File downloadedFile = new File(item.download.getFilePath());
             Glide.with(context)
                     .load(Uri.fromFile(downloadedFile))
                     .thumbnail(0.1f)
@@ -121,7 +120,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
                 holder.actionButton.setVisibility(View.INVISIBLE);
                 holder.removeButton.setVisibility(View.INVISIBLE);
                 holder.progressBar.setVisibility(View.INVISIBLE);
-                File file = new File(item.download.w());
+                File file = new File(item.download.getFilePath());
                 // Completed rows show the file size in place of the percentage.
                 holder.progressText.setText(formatSize(file.length()));
                 holder.itemView.setOnClickListener(v -> onCompletedClick(item, v));
@@ -176,12 +175,12 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         // Dialogs are shown only while the activity is alive, so no window is attached to a
         // finishing activity.
         if (activity != null && !activity.isFinishing()) {
-            deleteDialog = new b(activity)
-                    .h(context.getString(R.string.delete_title, new File(item.download.w()).getName()))
+            deleteDialog = new MaterialAlertDialogBuilder(activity)
+                    .setMessage(context.getString(R.string.delete_title, new File(item.download.getFilePath()).getName()))
                     .setPositiveButton(R.string.delete, (dialog, which) -> onLongDeleteConfirmed(item, dialog, which))
                     .setNegativeButton(R.string.cancel, null)
-                    .G(this::onDeleteDialogDismissed)
-                    .q();
+                    .setOnDismissListener(this::onDeleteDialogDismissed)
+                    .show();
         }
         return true;
     }
@@ -193,32 +192,32 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     }
 
     private void onLongDeleteConfirmed(DownloadItem item, DialogInterface dialog, int which) {
-        actions.onStart(item.download.E());
+        actions.onStart(item.download.getId());
     }
 
     private void onPauseClick(DownloadItem item, View v) {
-        actions.onPause(item.download.E());
+        actions.onPause(item.download.getId());
     }
 
     private void onResumeClick(DownloadItem item, View v) {
-        actions.onResume(item.download.E());
+        actions.onResume(item.download.getId());
     }
 
     private void onRestartClick(DownloadItem item, View v) {
-        actions.onFinish(item.download.E());
+        actions.onFinish(item.download.getId());
     }
 
     private void onCompletedClick(DownloadItem item, View v) {
-        File file = new File(item.download.w());
-        showFileOptions(file, item.download.E());
+        File file = new File(item.download.getFilePath());
+        showFileOptions(file, item.download.getId());
     }
 
     private void onRetryClick(DownloadItem item, View v) {
-        actions.onFinish(item.download.E());
+        actions.onFinish(item.download.getId());
     }
 
     private void onDeleteConfirmed(DownloadItem item, DialogInterface dialog, int which) {
-        actions.onStart(item.download.E());
+        actions.onStart(item.download.getId());
     }
 
     private void onDeleteClick(DownloadItem item, View v) {
@@ -226,11 +225,11 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
             deleteDialog.dismiss();
         }
         if (activity != null && !activity.isFinishing()) {
-            deleteDialog = new b(activity)
-                    .h(activity.getString(R.string.delete_title, new File(item.download.w()).getName()))
+            deleteDialog = new MaterialAlertDialogBuilder(activity)
+                    .setMessage(activity.getString(R.string.delete_title, new File(item.download.getFilePath()).getName()))
                     .setPositiveButton(R.string.delete, (dialog, which) -> onDeleteConfirmed(item, dialog, which))
                     .setNegativeButton(R.string.cancel, new NetworkDialogListener(this))
-                    .q();
+                    .show();
         }
     }
 
@@ -239,7 +238,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         return items.size();
     }
 
-    public void onDownloadUpdated(f download, long timeStamp, long lastUpdate) {
+    public void onDownloadUpdated(downloader.engine.api.DownloadItem download, long timeStamp, long lastUpdate) {
         // Updates arriving after the activity is gone or finishing are ignored.
         if (activity == null ){
             return;
@@ -250,7 +249,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         // Updates for ids not in the list are dropped; only addOrUpdateDownload adds rows.
         for (int i = 0; i < items.size(); i++) {
             DownloadItem item = items.get(i);
-            if (item.downloadId == download.E()) {
+            if (item.downloadId == download.getId()) {
                 switch (download.getStatus()) {
                     case REMOVED:
                     case DELETED:
@@ -277,7 +276,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
      * Re-keys the row under the new id so later updates match it. An unknown old id changes
      * nothing.
      */
-    public void replaceDownload(int oldDownloadId, f download) {
+    public void replaceDownload(int oldDownloadId, downloader.engine.api.DownloadItem download) {
         DownloadItem item = null;
         int i = -1;
         boolean found = false;
@@ -289,26 +288,26 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
             }
         }
         if (found) {
-            item.downloadId = download.E();
+            item.downloadId = download.getId();
             item.download = download;
             notifyItemChanged(i);
         }
     }
 
-    public void addOrUpdateDownload(f download) {
+    public void addOrUpdateDownload(downloader.engine.api.DownloadItem download) {
         DownloadItem item = null;
         int i = -1;
         boolean found = false;
         for (i = 0; i < items.size(); i++) {
             item = items.get(i);
-            if (item.downloadId == download.E()) {
+            if (item.downloadId == download.getId()) {
                 found = true;
                 break;
             }
         }
         if (!found) {
             item = new DownloadItem();
-            item.downloadId = download.E();
+            item.downloadId = download.getId();
             item.download = download;
             // New downloads go to the top of the list. A known id is updated in place, and its
             // timeStamp and lastUpdate keep their old values.
@@ -357,12 +356,12 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
             if (optionsDialog != null) {
                 optionsDialog.dismiss();
             }
-            b builder = new b(activity);
-            builder.z(items, (dialog, which) -> {
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setItems(items, (dialog, which) -> {
                 onOptionSelected(file, downloadId, dialog, which);
             });
             if (activity != null && !activity.isFinishing()) {
-                optionsDialog = builder.q();
+                optionsDialog = builder.show();
             }
         }
     }
@@ -387,13 +386,13 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
                     deleteDialog.dismiss();
                 }
                 if (activity != null && !activity.isFinishing()) {
-                    deleteDialog = new b(activity)
-                            .h(activity.getString(R.string.delete_title, file.getName()))
+                    deleteDialog = new MaterialAlertDialogBuilder(activity)
+                            .setMessage(activity.getString(R.string.delete_title, file.getName()))
                             .setPositiveButton(R.string.delete, (dialog2, which2) -> {
                                 deleteDownload(downloadId, dialog2, which2);
                             })
                             .setNegativeButton(R.string.cancel, new NetworkRetryDialogListener(this))
-                            .q();
+                            .show();
                 }
             }
             if (which == 4) {
@@ -413,14 +412,14 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
 
     }
 
-    o settings;
+    DownloadManager2 settings;
     MainActivity activity;
     RatingPrompt permissionChecker;
 
     void showRenameDialog(File file, int downloadId){
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogLayout = inflater.inflate(R.layout.rename_dialog, null);
-        b builder = new b(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setView(dialogLayout);
 
         final ClearableEditText renameEditText = dialogLayout.findViewById(R.id.rename_edittext);
@@ -431,13 +430,13 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         originalFileName = originalFileName.substring(lastSep+1, originalFileName.lastIndexOf(".mp4"));
         renameEditText.setText(originalFileName);
 
-        builder.b(true);
+        builder.setCancelable(true);
         builder.setPositiveButton(R.string.rename_dialog_ok, (btndialog, id) -> validateAndRename(renameEditText, file, downloadId, btndialog, id))
                 .setNegativeButton(R.string.rename_dialog_cancel, (dialog, which) -> {
                     dialog.cancel();
                 })
-                .F(dialog -> onRenameDialogDismissed(dialog))
-                .G(dialog -> onRenameDialogCancelled(dialog));
+                .setOnCancelListener(dialog -> onRenameDialogDismissed(dialog))
+                .setOnDismissListener(dialog -> onRenameDialogCancelled(dialog));
 
         if (renameDialog != null && renameDialog.isShowing()) renameDialog.dismiss();
         // create is used instead of showing at once so the focus listener is attached before the

@@ -15,7 +15,7 @@ class NetworkDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The interstitial shows only when the permission check fails. Which button was pressed is
         // ignored.
-        if (!owner.permissionChecker.check(owner.activity)) {
+        if (!owner.permissionChecker.canRate(owner.activity)) {
             InterstitialAds.showInterstitial(owner.activity);
         }
     }

@@ -15,7 +15,7 @@ class NetworkRetryDialogListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Same rule as NetworkDialogListener: which is ignored, and the ad shows only when the check
     // fails.
-    if (!owner.permissionChecker.check(owner.activity)) {
+    if (!owner.permissionChecker.canRate(owner.activity)) {
       InterstitialAds.showInterstitial(owner.activity);
     }
   }

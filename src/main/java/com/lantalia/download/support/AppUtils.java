@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.Toast;
 
-import androidx.core.app.g0;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.t;
@@ -20,7 +20,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.firebase.crashlytics.d;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.LinternaGamesApp;
 import com.lantalia.browser.BaseFragment;
 import com.lantalia.fbvideodownloader.activities.BillingActivity;
@@ -40,10 +40,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Set;
 
-import m.f0;
-import m.k1;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
 
-import org.apache.commons.io.a;
+import org.apache.commons.io.FilenameUtils;
 
 public abstract class AppUtils {
 
@@ -151,7 +151,7 @@ public abstract class AppUtils {
 
     public static com.tonyodev.fetch2.database.o getFetchDatabase() {
 
-        FetchImpl fetch = (FetchImpl) i.h.a.o.a_3.b();
+        FetchImpl fetch = (FetchImpl) downloader.engine.api.DownloadManager2.Companion.getInstance();
         try {
 
             // Read FetchImpl's private database field by reflection
@@ -162,10 +162,10 @@ public abstract class AppUtils {
             return (com.tonyodev.fetch2.database.o) f.get(fetch);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
-            d.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            d.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return null;
@@ -173,12 +173,12 @@ public abstract class AppUtils {
 
     public static q createFetch(Context context) {
         // If WebCookieStore cannot be built, f0.a is used instead.
-        f0 cookieStore = null;
+        CookieJar cookieStore = null;
         try {
             cookieStore = new WebCookieStore();
         } catch (Exception e) {
-            d.a().c(e);
-            cookieStore = f0.a;
+            FirebaseCrashlytics.getInstance().recordException(e);
+            cookieStore = CookieJar.NO_COOKIES;
         }
         // Notifications use a DownloadNotificationProvider on the application context, and the
         // client is wrapped in ParallelFetchConfig.
@@ -191,11 +191,11 @@ public abstract class AppUtils {
                 .f(b0.ALL)
                 .i(new DownloadNotificationProvider(context.getApplicationContext()))
                 .h("fb")
-                .g(new ParallelFetchConfig(new k1().D()
-                        .f(true)
-                        .g(true)
-                        .M(true)
-                        .e(cookieStore).a(), i.h.b.f.PARALLEL
+                .g(new ParallelFetchConfig(new OkHttpClient().newBuilder()
+                        .followRedirects(true)
+                        .followSslRedirects(true)
+                        .retryOnConnectionFailure(true)
+                        .cookieJar(cookieStore).build(), i.h.b.f.PARALLEL
                 ))
                 .a();
         return fetchConfig;
@@ -206,18 +206,18 @@ public abstract class AppUtils {
             // createFetch is registered only when o.a_3.a() is null. If anything throws, a fresh
             // one is registered unconditionally and o.a_3.b() is called outside the try, so a
             // second failure propagates.
-            if (i.h.a.o.a_3.a() != null)
+            if (downloader.engine.api.DownloadManager2.Companion.a() != null)
 
-                i.h.a.o.a_3.b();
+                downloader.engine.api.DownloadManager2.Companion.getInstance();
             else {
-                i.h.a.o.a_3.c(createFetch(context.getApplicationContext()));
-                i.h.a.o.a_3.b();
+                downloader.engine.api.DownloadManager2.Companion.c(createFetch(context.getApplicationContext()));
+                downloader.engine.api.DownloadManager2.Companion.getInstance();
             }
         } catch (Exception e) {
-            d.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             q fetchConfig = AppUtils.createFetch(context.getApplicationContext());
-            i.h.a.o.a_3.c(fetchConfig);
-            i.h.a.o.a_3.b();
+            downloader.engine.api.DownloadManager2.Companion.c(fetchConfig);
+            downloader.engine.api.DownloadManager2.Companion.getInstance();
         }
     }
 
@@ -226,19 +226,19 @@ public abstract class AppUtils {
         try {
             link = new URL(url);
         } catch (MalformedURLException e) {
-            d.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
         // Only the path is passed, without the query, and contains() is used, so any result
         // holding "mp4" passes. A malformed URL returns false.
-        String extension = a.c(link.getPath()).toLowerCase();
+        String extension = FilenameUtils.getExtension(link.getPath()).toLowerCase();
 
         return extension.contains("mp4");
     }
 
     public static void loadBannerAd(AdView banner) {
         AdRequest adRequest;
-        if (LinternaGamesApp.personalizedAdsConsent) {
+        if (LinternaGamesApp.personalizedAds) {
             adRequest = new AdRequest.Builder().build();
 
         } else {
@@ -260,13 +260,13 @@ public abstract class AppUtils {
      */
     public static void loadBannerAdIfAllowed(AdView banner) {
         if (banner == null) {
-            d.a().c(new Exception("AdView is null"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("AdView is null"));
             return;
         } else if (AppPrefs.isAdsRemoved(banner.getContext())) {
             return;
         }
         AdRequest adRequest;
-        if (LinternaGamesApp.personalizedAdsConsent) {
+        if (LinternaGamesApp.personalizedAds) {
             adRequest = new AdRequest.Builder().build();
 
         } else {
@@ -400,15 +400,15 @@ public abstract class AppUtils {
         } else {
             try {
                 // An IllegalArgumentException here switches to sharing a plain file URI below.
-                Uri uri = FileProvider.e(activity.getApplicationContext(), "fb.video.downloader.fileprovider",
+                Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), "fb.video.downloader.fileprovider",
                         file);
-                g0 b = g0.b(activity);
-                b.e(uri);
-                b.f("video/mp4");
-                Intent shareIntent = b.d().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(activity);
+                b.setStream(uri);
+                b.setType("video/mp4");
+                Intent shareIntent = b.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(shareIntent, "Share Video"));
             } catch (IllegalArgumentException ex) {
-                d.a().c(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
                 // Fall back to a plain file URI, which needs the file URI exposure check disabled
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
@@ -421,15 +421,15 @@ public abstract class AppUtils {
                 } catch (Exception e) {
 
                     ex.printStackTrace();
-                    d.a().c(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 Uri uri = Uri.fromFile(file);
-                g0 b = g0.b(activity);
-                b.e(uri);
-                b.f("video/mp4");
-                Intent shareIntent = b.d().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(activity);
+                b.setStream(uri);
+                b.setType("video/mp4");
+                Intent shareIntent = b.getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(shareIntent, "Share Video"));
-                d.a().c(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
     }
@@ -511,7 +511,7 @@ public abstract class AppUtils {
         // Nothing is queued for a missing or finishing activity; that case is only logged.
         if(activity==null||activity.isFinishing()) {
 
-            d.a().c(new Exception("Died while attempting to download from url"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Died while attempting to download from url"));
             return;
         }
         Intent download = new Intent(activity.getApplicationContext(), DownloadService.class);
@@ -519,7 +519,7 @@ public abstract class AppUtils {
         // DownloadActionReceiver.
         download.putExtra("action_type", 6);
         download.putExtra("video_url", url);
-        androidx.core.content.b.l(activity.getApplicationContext(), download);
+        androidx.core.content.ContextCompat.startForegroundService(activity.getApplicationContext(), download);
         Toast.makeText(activity, activity.getString(R.string.added_to_queue), Toast.LENGTH_LONG).show();
 
     }

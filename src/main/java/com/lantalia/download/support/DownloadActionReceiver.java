@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import com.google.firebase.crashlytics.d;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.fbvideodownloader.services.DownloadService;
 
 import java.util.ArrayList;
@@ -84,11 +84,11 @@ class DownloadActionReceiver extends BroadcastReceiver {
                 // action_type is set only by a recognized mapping, so its presence decides who
                 // handles the action.
                 if (serviceActionContainer.hasExtra("action_type")) {
-                    androidx.core.content.b.l(context, serviceActionContainer);
+                    androidx.core.content.ContextCompat.startForegroundService(context, serviceActionContainer);
                     crash = false;
 				}
             } catch (Exception e) {
-                d.a().c(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
 
             }
             // Actions not handled by DownloadService go to the default notification handling
@@ -96,7 +96,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
                 i.h.a.q0.f.a(context, intent, owner);
             }
         } else {
-        d.a().c(new Exception("Failed to complete onReceive"));
+        FirebaseCrashlytics.getInstance().recordException(new Exception("Failed to complete onReceive"));
         }
     }
 }

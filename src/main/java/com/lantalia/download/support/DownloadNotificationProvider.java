@@ -5,15 +5,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.a0;
+import androidx.core.app.NotificationCompat;
 
 import com.lantalia.fbvideodownloader.activities.SplashScreenActivity;
+
+import downloader.engine.api.DownloadManager2;
+import downloader.engine.api.DownloadStatus;
 
 import i.h.a.e;
 import i.h.a.g_2;
 import i.h.a.j_2;
-import i.h.a.l0;
-import i.h.a.o;
 
 public class DownloadNotificationProvider extends e {
 
@@ -30,12 +31,12 @@ public class DownloadNotificationProvider extends e {
     }
 
     @Override
-    public o a(String namespace) {
+    public DownloadManager2 a(String namespace) {
         // Configure the default Fetch instance on first use
-        if(o.a_3.a() ==null){
-            o.a_3.c(AppUtils.createFetch(appContext));
+        if(DownloadManager2.Companion.a() ==null){
+            DownloadManager2.Companion.c(AppUtils.createFetch(appContext));
         }
-        return o.a_3.b();
+        return DownloadManager2.Companion.getInstance();
     }
 
     @Override
@@ -51,15 +52,15 @@ public class DownloadNotificationProvider extends e {
     @Override
     public boolean r(j_2 download) {
         // Only the CANCELLED status matches; every other status does not.
-        return download.getStatus() == l0.CANCELLED;
+        return download.getStatus() == DownloadStatus.CANCELLED;
     }
 
     @Override
-    public void u(a0.b builder, j_2 download, Context context) {
+    public void u(NotificationCompat.Builder builder, j_2 download, Context context) {
         super.u(builder, download, context);
-        builder.o( true);
+        builder.setOnlyAlertOnce( true);
         if(download.f()){
-            builder.e(true);
+            builder.setAutoCancel(true);
         }
         // Every notification opens SplashScreenActivity with launched_from_notification set.
         // Request code 0 and flags 0 are the same for all downloads, so they share one
@@ -67,7 +68,7 @@ public class DownloadNotificationProvider extends e {
         Intent intent = new Intent(context.getApplicationContext(),  SplashScreenActivity.class);
         intent.putExtra("launched_from_notification", true);
         PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
-        builder.g(pIntent);
+        builder.setContentIntent(pIntent);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
-import com.google.firebase.crashlytics.d;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Reloads InterstitialAds.interstitialAd with the same request after each close, and 60000 ms
@@ -25,7 +25,7 @@ class InterstitialRetryListener extends AdListener {
         super.onAdClosed();
         // Only logged; loadAd is called whatever the current state.
         if (InterstitialAds.interstitialAd.isLoaded() || InterstitialAds.interstitialAd.isLoading()) {
-            d.a().c(new Exception("interstitial is loaded is loading"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("interstitial is loaded is loading"));
         }
         InterstitialAds.interstitialAd.loadAd(request);
 
@@ -38,7 +38,7 @@ class InterstitialRetryListener extends AdListener {
         handler.postDelayed(() -> {
             // Same check as in onAdClosed: it is logged, and the load still goes ahead.
             if (InterstitialAds.interstitialAd.isLoaded() || InterstitialAds.interstitialAd.isLoading()) {
-                d.a().c(new Exception("interstitial is loaded is loading"));
+                FirebaseCrashlytics.getInstance().recordException(new Exception("interstitial is loaded is loading"));
             }
             InterstitialAds.interstitialAd.loadAd(request);
         }, 60000);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import com.google.firebase.crashlytics.d;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * One instance scans one file path; onComplete may be null and is then skipped.
@@ -51,7 +51,7 @@ final class MediaScanner implements MediaScannerConnection.MediaScannerConnectio
                 MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{filePath}, null, new ScanCompletionListener(this));
             }
         } catch (Exception e) {
-            d.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             if (onComplete != null) onComplete.run();
         }
 

@@ -8,7 +8,7 @@ import i.h.c.a;
 import java.io.IOException;
 import java.util.Set;
 
-import m.k1;
+import okhttp3.OkHttpClient;
 
 public class ParallelFetchConfig extends a {
     /**
@@ -17,7 +17,7 @@ public class ParallelFetchConfig extends a {
      * @param okHttpClient client used to get remote details about downloads.
      * @param fetchStatus  default downloader type
      */
-    public ParallelFetchConfig(k1 okHttpClient, f fetchStatus) {
+    public ParallelFetchConfig(OkHttpClient okHttpClient, f fetchStatus) {
         super(okHttpClient, fetchStatus);
     }
 

@@ -3,7 +3,7 @@ package com.lantalia.download.support;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-import com.google.firebase.crashlytics.d;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 class ScanCompletionListener implements MediaScannerConnection.OnScanCompletedListener {
     final MediaScanner scanner;
@@ -19,7 +19,7 @@ class ScanCompletionListener implements MediaScannerConnection.OnScanCompletedLi
             try {
                 scanner.context.getApplicationContext().getContentResolver().notifyChange(uri, null);
             } catch (Exception e) {
-                d.a().c(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -53,7 +53,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
             AppPrefs.setAdsRemoved(getApplicationContext(), subscriptionFound);
 
             Intent i = new Intent("subscription_updated");
-            h.p.a.d.b(this).d(i);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
     }
 
@@ -77,9 +77,9 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
         super.onStart();
         // Uses the application context; it must match the context used in onStop, or the paired
         // call there will not find this receiver.
-        h.p.a.d.b(
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
                 getApplicationContext())
-                .c(
+                .registerReceiver(
                         downloadReceiver,
                         new IntentFilter("download_successful")
                 );
@@ -87,9 +87,9 @@ public abstract class BillingActivity extends AppCompatActivity implements Purch
 
     @Override
     protected void onStop() {
-        h.p.a.d.b(
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(
                 getApplicationContext())
-                .e(
+                .unregisterReceiver(
                         downloadReceiver
                 );
         super.onStop();

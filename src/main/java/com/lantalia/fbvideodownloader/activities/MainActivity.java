@@ -21,9 +21,12 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import androidx.webkit.WebViewCompat;
 
-import com.android.billingclient.api.x;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.d.adapter.DownloadPagerAdapter;
@@ -37,13 +40,10 @@ import com.tonyodev.fetch2.fetch.FetchImpl;
 
 import fb.videocgggft.downloader.video.R;
 
-import h.w.a.f;
-import h.x.a;
+import downloader.engine.api.DownloadManager2;
 
-import i.d.b.d.r.b;
 import i.e.d.f1;
 import i.h.a.c;
-import i.h.a.o;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -58,7 +58,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Main screen built around a pager whose pages 0 to 2 are used, with the tab for page 2 carrying a
  * badge. The launch intent decides which tab opens.
  */
-public class MainActivity extends BaseActivity implements x {
+public class MainActivity extends BillingActivity implements PurchasesUpdatedListener {
 
     BaseFragment currentFragment;
     TabLayout tabLayout;
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements x {
             // the media scanner.
             if (vidFiles == null || vidFiles.length == 0) return;
             ArrayList<String> paths = new ArrayList<>();
-            FetchImpl fetch2 = (FetchImpl) o.a_3.b();
+            FetchImpl fetch2 = (FetchImpl) DownloadManager2.Companion.getInstance();
             com.tonyodev.fetch2.database.o fetchDatabaseManager = AppUtils.getFetchDatabase();
 
             // Oldest files first
@@ -240,15 +240,15 @@ public class MainActivity extends BaseActivity implements x {
 
             // With no package info returned, only the dialog is shown. Every way out of it
             // finishes the activity, and returning here means no view or adapter is created.
-            PackageInfo webViewPackage = a.a(this);
+            PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(this);
             if (webViewPackage == null) {
-                new b(this)
-                        .h(getString(R.string.webview_is_updating))
+                new MaterialAlertDialogBuilder(this)
+                        .setMessage(getString(R.string.webview_is_updating))
 
                         .setPositiveButton(R.string.confirm_ok, (dialog, whichButton) -> onWebViewDialogOk(dialog, whichButton))
-                        .F(dialog -> onWebViewDialogCancelled(dialog))
-                        .G(dialog -> onWebViewDialogDismissed(dialog))
-                        .q();
+                        .setOnCancelListener(dialog -> onWebViewDialogCancelled(dialog))
+                        .setOnDismissListener(dialog -> onWebViewDialogDismissed(dialog))
+                        .show();
                 return;
             }
         }
@@ -272,8 +272,8 @@ public class MainActivity extends BaseActivity implements x {
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle("MediaSaver");
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(R.drawable.ic_action_navigation_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
 
         Intent i = getIntent();
         boolean deepLink = false;
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements x {
         viewPager.setOffscreenPageLimit(2);
         // Clearing first guarantees only the listener below reacts to page changes.
         viewPager.clearOnPageChangeListeners();
-        viewPager.addOnPageChangeListener(new f.c() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 InterstitialAds.showInterstitial(MainActivity.this);
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements x {
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.k();
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
         new Thread(() -> scanVideoFolderSafely()).start();
         consentManager = RatingPromptHolder.getRatingPrompt(getApplicationContext());
@@ -507,10 +507,10 @@ public class MainActivity extends BaseActivity implements x {
     public void applySecondaryTabTint() {
         int currentItem = viewPager.getCurrentItem();
         if (currentItem != 2) {
-            i.d.b.d.n.c badge = tabLayout.u(2).f();
-            badge.m(androidx.core.content.b.c(this, R.color.secondaryColor));
+            com.google.android.material.badge.BadgeDrawable badge = tabLayout.getTabAt(2).getOrCreateBadge();
+            badge.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.secondaryColor));
 
-            badge.v(true);
+            badge.setVisible(true);
         }
     }
 
@@ -526,12 +526,12 @@ public class MainActivity extends BaseActivity implements x {
     }
 
     public void selectHomeTab() {
-        tabLayout.B(tabLayout.u(0));
+        tabLayout.selectTab(tabLayout.getTabAt(0));
     }
 
     public void clearSecondaryTabTint() {
-        i.d.b.d.n.c badge = tabLayout.u(2).f();
-        badge.v(false);
+        com.google.android.material.badge.BadgeDrawable badge = tabLayout.getTabAt(2).getOrCreateBadge();
+        badge.setVisible(false);
     }
 
     /**
@@ -591,13 +591,13 @@ public class MainActivity extends BaseActivity implements x {
         View mView = getLayoutInflater().inflate(R.layout.activity_exit_dialog, null);
         View facebookPageButton = mView.findViewById(R.id.facebookPageButton);
         facebookPageButton.setOnClickListener((v) -> openFacebookPage(v));
-        exitDialog = new b(this)
-                .x(R.drawable.ic_warning_black_24dp)
+        exitDialog = new MaterialAlertDialogBuilder(this)
+                .setIcon(R.drawable.ic_warning_black_24dp)
                 .setView(mView)
                 .setTitle(getString(R.string.exit_title))
                 .setPositiveButton(R.string.confirm_yes, (dialog, i) -> onExitConfirmed(dialog, i))
-                .i(getString(R.string.confirm_no), (dialog, i) -> onExitCancelled(dialog, i))
-                .q();
+                .setNegativeButton(getString(R.string.confirm_no), (dialog, i) -> onExitCancelled(dialog, i))
+                .show();
 
     }
 

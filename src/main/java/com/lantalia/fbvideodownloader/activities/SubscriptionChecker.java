@@ -41,7 +41,7 @@ class SubscriptionChecker implements BillingClientStateListener {
                 AppPrefs.setAdsRemoved(activity.getApplicationContext(), subscriptionFound);
 
                 Intent i = new Intent("subscription_updated");
-                h.p.a.d.b(activity).d(i);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
             }
         }
     }

@@ -19,19 +19,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.p;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.h2;
-import com.google.android.exoplayer2.source.r0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.n_2;
-import com.google.android.exoplayer2.util.m0;
-import com.google.android.exoplayer2.v2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.download.support.AppPrefs;
 import com.lantalia.download.support.AppUtils;
@@ -41,7 +42,6 @@ import com.lantalia.download.support.RatingPromptHolder;
 
 import fb.videocgggft.downloader.video.R;
 
-import i.d.b.d.r.b;
 import i.e.d.f1;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class VideoPlayerActivity extends BillingActivity {
 
     PlayerView playerView;
     ImageView fullscreenButton;
-    v2 player;
+    SimpleExoPlayer player;
     private AdView adView;
     RatingPrompt adManager;
 
@@ -58,9 +58,9 @@ public class VideoPlayerActivity extends BillingActivity {
     private MenuItem downloadItem;
     private MenuItem removeAdsItem;
     private LinearLayout hdChoice;
-    private p downloadDialog;
+    private AlertDialog downloadDialog;
     private Uri videoUri;
-    private n_2.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private final BroadcastReceiver subscriptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -79,7 +79,7 @@ public class VideoPlayerActivity extends BillingActivity {
      * onCreate, so later code uses downloadDialog without a null check.
      */
     private void showDownloadDialog() {
-        b downloadDialogBuilder = new b(this);
+        MaterialAlertDialogBuilder downloadDialogBuilder = new MaterialAlertDialogBuilder(this);
 
         View layout = getLayoutInflater().inflate(R.layout.download_dialog, null);
 
@@ -150,7 +150,7 @@ public class VideoPlayerActivity extends BillingActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().x();
+                getSupportActionBar().show();
             }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -175,7 +175,7 @@ public class VideoPlayerActivity extends BillingActivity {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
             if (getSupportActionBar() != null) {
-                getSupportActionBar().k();
+                getSupportActionBar().hide();
             }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -219,9 +219,9 @@ public class VideoPlayerActivity extends BillingActivity {
         Toolbar myToolbar = findViewById(R.id.videoPlayerToolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setTitleTextColor(Color.WHITE);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(R.drawable.ic_action_navigation_close);
-        getSupportActionBar().v(getString(R.string.video_player));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_navigation_close);
+        getSupportActionBar().setTitle(getString(R.string.video_player));
 
         adManager = RatingPromptHolder.getRatingPrompt(getApplicationContext());
 
@@ -255,11 +255,11 @@ public class VideoPlayerActivity extends BillingActivity {
             }
         }
 
-        player = new v2.a(this).u();
-        player.V(new h2.a() {
+        player = new SimpleExoPlayer.Builder(this).build();
+        player.addListener(new Player.EventListener() {
 
             @Override
-            public void W(boolean playWhenReady) {
+            public void onIsPlayingChanged(boolean playWhenReady) {
                 // The screen is kept on only while playWhenReady is true. Each false value clears
                 // that flag and also requests an interstitial.
                 if (playWhenReady) {
@@ -271,7 +271,7 @@ public class VideoPlayerActivity extends BillingActivity {
             }
 
             @Override
-            public void k(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Every error is recorded. A finishing activity only has its keep-screen-on flag
                 // cleared and gets no dialog.
                 FirebaseCrashlytics.getInstance().recordException(error);
@@ -285,21 +285,21 @@ public class VideoPlayerActivity extends BillingActivity {
                 }
 
                 try {
-                    b dialogBuilder = new b(VideoPlayerActivity.this);
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(VideoPlayerActivity.this);
                     try {
                         // Falls back to the generic error title when the message cannot be read.
-                        dialogBuilder.h(error.h().getMessage());
+                        dialogBuilder.setMessage(error.getSourceException().getMessage());
                     } catch (Exception ex) {
-                        dialogBuilder.A(R.string.error);
+                        dialogBuilder.setTitle(R.string.error);
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
-                    dialogBuilder.n(getString(R.string.confirm_ok), (d, i) -> dismissErrorDialog(d, i));
+                    dialogBuilder.setPositiveButton(getString(R.string.confirm_ok), (d, i) -> dismissErrorDialog(d, i));
 
-                    dialogBuilder.b(false);
+                    dialogBuilder.setCancelable(false);
                     // Checked again just before showing, because the activity may start finishing
                     // while the builder is set up.
                     if (isFinishing()) return;
-                    dialogBuilder.q();
+                    dialogBuilder.show();
 
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -326,14 +326,14 @@ public class VideoPlayerActivity extends BillingActivity {
         playerView.setPlayer(player);
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-        dataSourceFactory = new com.google.android.exoplayer2.upstream.y(getApplicationContext(),
-                m0.b0(getApplicationContext(), getApplicationContext().getString(R.string.short_app_name)));
+        dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(getApplicationContext(),
+                Util.getUserAgent(getApplicationContext(), getApplicationContext().getString(R.string.short_app_name)));
 
-        r0 mediaSource = new r0.a(dataSourceFactory)
-                .a(this.videoUri);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(this.videoUri);
 
-        player.a0(true);
-        player.Q0(mediaSource);
+        player.setPlayWhenReady(true);
+        player.prepare(mediaSource);
 
         // Must stay in onCreate. onBackPressed, onDestroy and the download menu item all use
         // downloadDialog directly.
@@ -382,8 +382,8 @@ public class VideoPlayerActivity extends BillingActivity {
 
     @Override
     protected void onDestroy() {
-        player.u();
-        player.S0();
+        player.stop();
+        player.release();
         if (adView != null) {
             adView.destroy();
         }
@@ -451,12 +451,12 @@ public class VideoPlayerActivity extends BillingActivity {
         }
         f1.e(this);
         if (player != null) {
-            player.s();
+            player.pause();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Paired with the registration in onResume, using the same receiver instance.
-        h.p.a.d.b(this).e(subscriptionReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(subscriptionReceiver);
 
         super.onPause();
     }
@@ -470,7 +470,7 @@ public class VideoPlayerActivity extends BillingActivity {
         }
         f1.f(this);
         if (player != null) {
-            player.t();
+            player.play();
         }
         // Set on every resume whatever the playback state; the player listener clears it again
         // when playback is not requested.
@@ -478,7 +478,7 @@ public class VideoPlayerActivity extends BillingActivity {
 
         // Listens for the same action string that the billing classes send when the ad-free flag
         // changes.
-        h.p.a.d.b(this).c(subscriptionReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(subscriptionReceiver,
                 new IntentFilter("subscription_updated"));
     }
 

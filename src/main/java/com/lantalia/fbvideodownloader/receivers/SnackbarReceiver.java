@@ -45,12 +45,12 @@ public class SnackbarReceiver extends BroadcastReceiver {
                             activity.startActivity(intent);
                         });
 
-                TextView tv = snackbar.C().findViewById(R.id.snackbar_text);
+                TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
                 tv.setTextColor(Color.WHITE);
 
                 // No snackbar is shown while the activity is finishing.
                 if (!activity.isFinishing()) {
-                    snackbar.O();
+                    snackbar.show();
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

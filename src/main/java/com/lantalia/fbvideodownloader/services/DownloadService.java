@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.download.support.MediaScanUtils;
@@ -23,18 +24,17 @@ import com.lantalia.fbvideodownloader.receivers.ShutdownReceiver;
 
 import fb.videocgggft.downloader.video.R;
 
-import h.p.a.d;
+import downloader.engine.api.DownloadCallback;
+import downloader.engine.api.DownloadCallbackAdapter;
+import downloader.engine.api.DownloadItem;
+import downloader.engine.api.DownloadManager2;
+import downloader.engine.api.DownloadStatus;
+import downloader.engine.api.ErrorCode;
 
-import i.h.a.a;
 import i.h.a.b0;
 import i.h.a.d0;
-import i.h.a.f;
 import i.h.a.i0;
-import i.h.a.l0;
 import i.h.a.l_2;
-import i.h.a.n_2;
-import i.h.a.o;
-import i.h.a.w;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import java.util.List;
 public class DownloadService extends Service {
 
     private final ShutdownReceiver shutdownReceiver = new ShutdownReceiver();
-    private o fetch = null;
+    private DownloadManager2 fetch = null;
     private int callCounter = 0;
     private boolean attemptedToTerminate = false;
 
@@ -51,21 +51,21 @@ public class DownloadService extends Service {
      * Every callback here ends in an idle check; for x the check waits until the media scan
      * reports back.
      */
-    private final w fetchListener = new a() {
+    private final DownloadCallback fetchListener = new DownloadCallbackAdapter() {
 
         @Override
-        public void x(f download) {
-            super.x(download);
+        public void onCompleted(DownloadItem download) {
+            super.onCompleted(download);
 
             Intent broadcastIntent = new Intent("download_successful");
             // Action "download_successful" and key "video_path" must match what SnackbarReceiver
             // reads.
-            broadcastIntent.putExtra("video_path", download.w());
-            d.b(getApplicationContext()).d(broadcastIntent);
+            broadcastIntent.putExtra("video_path", download.getFilePath());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 
 
             MediaScanUtils.scanMediaWithCallback(getApplicationContext(),
-                    download.w(), this::onScanComplete);
+                    download.getFilePath(), this::onScanComplete);
         }
 
 
@@ -77,28 +77,28 @@ public class DownloadService extends Service {
 
 
         @Override
-        public void b(f download, n_2 error, Throwable throwable) {
-            super.b(download, error, throwable);
+        public void onError(DownloadItem download, ErrorCode error, Throwable throwable) {
+            super.onError(download, error, throwable);
             finishIfIdle();
         }
 
         @Override
-        public void s(f download) {
-            super.s(download);
-            finishIfIdle();
-        }
-
-
-        @Override
-        public void u(f download) {
-            super.u(download);
+        public void onCancelled(DownloadItem download) {
+            super.onCancelled(download);
             finishIfIdle();
         }
 
 
         @Override
-        public void n(f download) {
-            super.n(download);
+        public void onRemoved(DownloadItem download) {
+            super.onRemoved(download);
+            finishIfIdle();
+        }
+
+
+        @Override
+        public void onDeleted(DownloadItem download) {
+            super.onDeleted(download);
             finishIfIdle();
         }
 
@@ -130,7 +130,7 @@ public class DownloadService extends Service {
      * A null error and an error without a throwable both end as a generic exception in
      * reportFailure.
      */
-    private void handleError(n_2 error) {
+    private void handleError(ErrorCode error) {
         Throwable th = null;
         if (error != null) {
             th = error.a();
@@ -162,7 +162,7 @@ public class DownloadService extends Service {
     private void shutdown() {
         try {
 
-            fetch.p(fetchListener);
+            fetch.removeListener(fetchListener);
             unregisterReceiver(shutdownReceiver);
 
         } catch (Exception e) {
@@ -284,8 +284,8 @@ public class DownloadService extends Service {
         super.onCreate();
         showForegroundNotification(getString(R.string.downloading));
 
-        fetch = o.a_3.b();
-        fetch.R(fetchListener);
+        fetch = DownloadManager2.Companion.getInstance();
+        fetch.addListener(fetchListener);
 
         attemptedToTerminate = false;
         callCounter = 0;
@@ -300,7 +300,7 @@ public class DownloadService extends Service {
 
     }
 
-    private void handleEnqueueError(n_2 error) {
+    private void handleEnqueueError(ErrorCode error) {
         Throwable th = null;
         if (error.a() != null)
             th = error.a();
@@ -319,7 +319,7 @@ public class DownloadService extends Service {
             // A throw from any of these calls skips the rest of the block, including unregistering
             // the receiver.
             fetch.C();
-            fetch.p(fetchListener);
+            fetch.removeListener(fetchListener);
             fetch = null;
             unregisterReceiver(shutdownReceiver);
         } catch (Exception e) {
@@ -339,12 +339,12 @@ public class DownloadService extends Service {
         // fetchListener.
         if (fetch == null) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("fetch is null inside onStartCommand"));
-            fetch = o.a_3.b();
+            fetch = DownloadManager2.Companion.getInstance();
             if (fetch.L().size() != 0) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("fetch listeners are not 0"));
-                fetch.p(fetchListener);
+                fetch.removeListener(fetchListener);
             } else {
-                fetch.R(fetchListener);
+                fetch.addListener(fetchListener);
             }
 
             if (attemptedToTerminate) {
@@ -424,7 +424,7 @@ public class DownloadService extends Service {
                 callCounter++;
                 // A missing id arrives as -1 and is passed on unchanged.
                 int downloadId = intent.getIntExtra("single_download_id", -1);
-                fetch.T(downloadId, downloads -> retryInBackground(downloads));
+                fetch.getDownloadsInGroup(downloadId, downloads -> retryInBackground(downloads));
                 break;
 
             case 7:
@@ -476,27 +476,27 @@ public class DownloadService extends Service {
         return Service.START_STICKY;
     }
 
-    private void onListDone(List<f> downloads) {
+    private void onListDone(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
-    private void onDownloadDone(f download) {
+    private void onDownloadDone(DownloadItem download) {
         finishIfIdle();
     }
 
-    private void onDownloadRemoved(f download) {
+    private void onDownloadRemoved(DownloadItem download) {
         finishIfIdle();
     }
 
-    private void onDownloadsDeleted(List<f> downloads) {
+    private void onDownloadsDeleted(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
-    private void onDownloadsRetried(List<f> downloads) {
+    private void onDownloadsRetried(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
-    private void onDownloadsFinished(List<f> downloads) {
+    private void onDownloadsFinished(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
@@ -510,11 +510,11 @@ public class DownloadService extends Service {
     /**
      * Despite its name, completeDownloads collects ids of downloads whose status is not COMPLETED.
      */
-    private void collectIncompleteIds(List<f> downloadItems, Handler handler) {
+    private void collectIncompleteIds(List<DownloadItem> downloadItems, Handler handler) {
         final List<Integer> completeDownloads = new ArrayList<>();
-        for (f download : downloadItems) {
-            if (download.getStatus() != l0.COMPLETED) {
-                completeDownloads.add(download.E());
+        for (DownloadItem download : downloadItems) {
+            if (download.getStatus() != DownloadStatus.COMPLETED) {
+                completeDownloads.add(download.getId());
             }
         }
         // Filtering runs on a worker thread; the retry is posted back to the main looper.
@@ -524,7 +524,7 @@ public class DownloadService extends Service {
     /**
      * An empty list still leads to a retry call, with no ids.
      */
-    private void retryInBackground(final List<f> downloadItems) {
+    private void retryInBackground(final List<DownloadItem> downloadItems) {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> collectIncompleteIds(downloadItems, handler)).start();
     }
