@@ -1,0 +1,13 @@
+// Stand-in for the InMobi adapter's consent setter: keeps the consent object it is given.
+package com.google.ads.mediation.inmobi;
+
+import org.json.JSONObject;
+
+public class e {
+
+    public static JSONObject consent;
+
+    public static void b(JSONObject consentObject) {
+        consent = consentObject;
+    }
+}
