@@ -449,7 +449,7 @@ public class BrowserFragment extends BaseFragment {
 
   /**
    * Runs on the worker thread from fetchVideoUrl; synchronized so that two lookups do not
-   * interleave. The response is checked first, then those from w() and d(). The first one whose
+   * interleave. The response is checked first, then those from priorResponse() and networkResponse(). The first one whose
    * content type contains "video/" gives the address, and the original request address is the
    * fallback. The result is passed to the main thread.
    */
@@ -1034,7 +1034,7 @@ public class BrowserFragment extends BaseFragment {
 
     CookieJar cookieManager;
 
-    // If the cookie store cannot be built, the client is created with f0.a instead, so requests
+    // If the cookie store cannot be built, the client is created with CookieJar.NO_COOKIES instead, so requests
     // can still be made.
     try {
       cookieManager = new WebCookieStore();

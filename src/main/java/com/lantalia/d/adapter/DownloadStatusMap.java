@@ -7,7 +7,7 @@ import downloader.engine.api.DownloadStatus;
  */
 abstract class DownloadStatusMap {
   /**
-   * Maps each l0 ordinal to a case number from 1 to 9, and unlisted values stay 0. Each entry is
+   * Maps each DownloadStatus ordinal to a case number from 1 to 9, and unlisted values stay 0. Each entry is
    * guarded, so a missing constant leaves its slot 0 and class setup still finishes.
    */
   static final int[] $SwitchMap$i$h$a$l0 = new int[DownloadStatus.values().length];

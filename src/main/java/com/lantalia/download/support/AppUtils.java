@@ -172,7 +172,7 @@ public abstract class AppUtils {
     }
 
     public static q createFetch(Context context) {
-        // If WebCookieStore cannot be built, f0.a is used instead.
+        // If WebCookieStore cannot be built, CookieJar.NO_COOKIES is used instead.
         CookieJar cookieStore = null;
         try {
             cookieStore = new WebCookieStore();
@@ -203,8 +203,8 @@ public abstract class AppUtils {
 
     public static void initFetch(Context context) {
         try {
-            // createFetch is registered only when o.a_3.a() is null. If anything throws, a fresh
-            // one is registered unconditionally and o.a_3.b() is called outside the try, so a
+            // createFetch is registered only when DownloadManager2.Companion.a() is null. If anything throws, a fresh
+            // one is registered unconditionally and getInstance() is called outside the try, so a
             // second failure propagates.
             if (downloader.engine.api.DownloadManager2.Companion.a() != null)
 

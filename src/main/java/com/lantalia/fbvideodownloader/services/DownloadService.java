@@ -48,7 +48,7 @@ public class DownloadService extends Service {
     private boolean attemptedToTerminate = false;
 
     /**
-     * Every callback here ends in an idle check; for x the check waits until the media scan
+     * Every callback here ends in an idle check; for onCompleted the check waits until the media scan
      * reports back.
      */
     private final DownloadCallback fetchListener = new DownloadCallbackAdapter() {
