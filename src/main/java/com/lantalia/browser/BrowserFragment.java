@@ -169,6 +169,7 @@ public class BrowserFragment extends BaseFragment {
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
             .recordException(new Exception("SD & HD Url are null when HD clicked"));
         downloadDialog.cancel();
+        return;
       } else {
         hdUrl = sdUrl;
       }
