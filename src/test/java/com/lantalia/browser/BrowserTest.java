@@ -1,0 +1,99 @@
+package com.lantalia.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.lantalia.TestServer;
+import com.lantalia.fbvideodownloader.activities.MainActivity;
+
+import fb.videocgggft.downloader.video.R;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Browser tab (tab 0): the WebView's callbacks into BrowserFragment lead to the download dialog and the queue. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+    private MockWebServer server;
+    private BrowserFragment browser;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        MainActivity activity = MainScreen.start();
+        browser = MainScreen.fragment(activity, BrowserFragment.class);
+        webView = browser.getView().findViewById(R.id.webView1);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+        downloader.engine.api.DownloadManager2.Companion.c(null);
+    }
+
+    @Test
+    public void tappedInlineVideoOffersDialogAndSdQueuesIt() throws Exception {
+        // The finished page gets the script that makes each inline video call FBDownloader.processVideo.
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.facebook.com/");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("window.FBDownloader.processVideo("));
+        // A tap on a video whose data-store holds a src and an empty videoID.
+        BrowserFragment page = (BrowserFragment) shadowOf(webView).getJavascriptInterface("FBDownloader");
+        page.processVideo("https://127.0.0.1/inline.mp4", "");
+
+        Dialog dialog = MainScreen.downloadDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.hd_choice).getVisibility());
+        dialog.findViewById(R.id.sd_choice).performClick();
+        assertEquals("https://127.0.0.1/inline.mp4", MainScreen.queuedUrl());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mp4LinkIsResolvedByTheHttpClientThenQueued() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/real.mp4"));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("data"));
+        String link = server.url("/clip.mp4").toString();
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        Dialog dialog = MainScreen.downloadDialog();
+        RecordedRequest first = server.takeRequest();
+        assertEquals("/clip.mp4?_rdc=11", first.getPath());
+        assertTrue(first.getHeader("User-Agent").contains("Chrome/46"));
+        assertEquals("/real.mp4", server.takeRequest().getPath());
+
+        dialog.findViewById(R.id.sd_choice).performClick();
+        assertEquals(server.url("/real.mp4").toString(), MainScreen.queuedUrl());
+    }
+
+    @Test
+    public void cookiesAreSharedBetweenWebViewAndHttpClient() throws Exception {
+        String link = server.url("/clip.mp4").toString();
+        CookieManager.getInstance().setCookie(link, "web=1");
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/real.mp4")
+                .addHeader("Set-Cookie", "server=2; Path=/"));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("data"));
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        MainScreen.downloadDialog();
+        assertTrue(server.takeRequest().getHeader("Cookie").contains("web=1"));
+        // The second hop carries what the first reply set, so the client read it back from the WebView's store.
+        String cookies = server.takeRequest().getHeader("Cookie");
+        assertTrue(cookies, cookies.contains("web=1") && cookies.contains("server=2"));
+        assertTrue(CookieManager.getInstance().getCookie(link).contains("server=2"));
+    }
+}
