@@ -23,7 +23,7 @@ public abstract class SpeedFormatter {
         double speedInMBytes = speedInKBytes / 1000d;
 
         // At most two decimals, with trailing zeros dropped, so 12.0 prints as "12".
-        DecimalFormat format = new DecimalFormat(".##");
+        DecimalFormat format = new DecimalFormat("0.##");
 
         if (speedInMBytes >= 1d)
             return context.getString(R.string.download_speed_mb, format.format(speedInMBytes));
