@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
+import com.lantalia.Screens;
 import com.lantalia.download.support.AppPrefs;
 import com.lantalia.download.support.InterstitialAds;
 import com.lantalia.fbvideodownloader.activities.MainActivity;

@@ -19,6 +19,7 @@ import com.github.paolorotolo.appintro.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.lantalia.LinternaGamesApp;
+import com.lantalia.Screens;
 import com.lantalia.download.support.AppPrefs;
 import com.lantalia.fbvideodownloader.activities.HelpActivity;
 import com.lantalia.fbvideodownloader.activities.MainActivity;

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lantalia.Screens;
 import com.lantalia.TestServer;
 import com.lantalia.download.support.AppUtils;
 import com.lantalia.fbvideodownloader.activities.MainActivity;

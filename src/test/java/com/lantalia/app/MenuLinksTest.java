@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.lantalia.Screens;
 import com.lantalia.fbvideodownloader.activities.HelpActivity;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.lantalia.Screens;
 import com.lantalia.download.support.RatingPrompt;
 import com.lantalia.download.support.RatingPromptHolder;
 import com.lantalia.fbvideodownloader.activities.MainActivity;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lantalia.Screens;
 import com.lantalia.TestServer;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
 
@@ -54,7 +55,7 @@ public class UrlDownloaderTest {
         ((TextView) tab.findViewById(R.id.editbox_url)).setText(server.url("/post").toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         tab.findViewById(R.id.download_url_video).performClick();
-        MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }

@@ -1,14 +1,11 @@
 package com.lantalia.downloads;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
+import com.lantalia.Screens;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
 import com.lantalia.fbvideodownloader.services.DownloadService;
 
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /** What the download tests share: the app, a local server, the main screen, the service, bounded waits. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +66,7 @@ public abstract class DownloadsTestBase {
     }
 
     MainActivity startMain(Intent intent) {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Screens.startMain(intent);
     }
 
     /** Runs the next intent the app started for DownloadService, as the system would. */
@@ -84,15 +76,10 @@ public abstract class DownloadsTestBase {
     }
 
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            Screens.waitFor(condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1,4 +1,4 @@
-package com.lantalia.app;
+package com.lantalia;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the main screen as a returning user with storage access and a WebView would see it. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
-    static ActivityController<MainActivity> mainController(Intent intent) {
+    public static ActivityController<MainActivity> mainController(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         ShadowWebView.setCurrentWebViewPackage(webView);
@@ -40,16 +40,16 @@ final class Screens {
         return controller;
     }
 
-    static MainActivity startMain(Intent intent) {
+    public static MainActivity startMain(Intent intent) {
         return mainController(intent).get();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds, for at most about ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
@@ -57,12 +57,12 @@ final class Screens {
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
-    static MenuItem menuItem(MainActivity main, int id) {
+    public static MenuItem menuItem(MainActivity main, int id) {
         return ((Toolbar) main.findViewById(R.id.mainToolBar)).getMenu().findItem(id);
     }
 
     /** Clicks an options menu item and returns the activity started by it, or null. */
-    static Intent click(Activity activity, int id) {
+    public static Intent click(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
         return shadowOf(activity).getNextStartedActivity();
