@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.lantalia.TestServer;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import fb.videocgggft.downloader.video.R;
 
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Browser tab (tab 0): the WebView's callbacks into BrowserFragment lead to the download dialog and the queue. */
@@ -78,6 +83,16 @@ public class BrowserTest {
 
         dialog.findViewById(R.id.sd_choice).performClick();
         assertEquals(server.url("/real.mp4").toString(), MainScreen.queuedUrl());
+    }
+
+    @Test
+    public void otherSiteLinkOpensInTheInAppBrowser() {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://127.0.0.1/page"));
+        Intent opened = shadowOf(browser.getActivity()).getNextStartedActivity();
+        assertEquals(FinestWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(FinestWebViewActivity.class, opened).setup().get();
+        WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://127.0.0.1/page"));
     }
 
     @Test
