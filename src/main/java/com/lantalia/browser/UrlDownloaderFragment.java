@@ -729,6 +729,7 @@ public class UrlDownloaderFragment extends BaseFragment {
             URL uriToCheck = new URL(url);
         } catch (MalformedURLException e) {
             isAdFree();
+            invalidUrlDialog.setMessage(getString(R.string.invalid_url));
             invalidUrlDialog.show();
             return;
         }
@@ -860,8 +861,11 @@ public class UrlDownloaderFragment extends BaseFragment {
 
     @Override
     public void handleIntent(Intent intent) {
-        // Share intents carry the link as EXTRA_TEXT. Without it, nothing happens.
+        // Share intents carry the link as EXTRA_TEXT, VIEW intents as their data. Without
+        // either, nothing happens.
         String url = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (url == null && intent.getData() != null)
+            url = intent.getData().toString();
         if (url != null && (!url.isEmpty())) {
             urlEditText.setText(url);
             handleUrl(url);

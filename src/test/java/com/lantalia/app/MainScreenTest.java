@@ -84,17 +84,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sharedVideoLinkOpensThePasteTabAndIsFetched() throws Exception {
+    public void sharedOrOpenedVideoLinkOpensThePasteTabAndIsFetched() throws Exception {
         MockWebServer server = TestServer.start();
         try {
-            server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("video"));
             String link = "https://127.0.0.1:" + server.getPort() + "/clip.mp4";
-            MainActivity main = Screens.startMain(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                    .putExtra(Intent.EXTRA_TEXT, link));
-            Screens.waitFor(() -> main.viewPager.getCurrentItem() == 1
-                    && server.getRequestCount() > 0);
-            assertEquals(link, ((EditText) main.findViewById(R.id.editbox_url)).getText().toString());
-            assertEquals("/clip.mp4", server.takeRequest().getRequestUrl().encodedPath());
+            for (Intent intent : new Intent[]{new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, link), new Intent(Intent.ACTION_VIEW, Uri.parse(link))}) {
+                server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("video"));
+                int requests = server.getRequestCount();
+                MainActivity main = Screens.startMain(intent);
+                Screens.waitFor(() -> main.viewPager.getCurrentItem() == 1
+                        && server.getRequestCount() > requests);
+                assertEquals(link, ((EditText) main.findViewById(R.id.editbox_url)).getText().toString());
+                assertEquals("/clip.mp4", server.takeRequest().getRequestUrl().encodedPath());
+            }
         } finally {
             server.shutdown();
         }

@@ -106,5 +106,15 @@ public class UrlDownloaderTest {
         Dialog invalid = fetch("<p>nothing here</p>");
         assertEquals(tab.getContext().getString(R.string.invalid_url),
                 ((TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+        invalid.cancel();
+        // An empty field, then a malformed link: each dialog says its own message.
+        for (String typed : new String[]{"", "not a link"}) {
+            ((TextView) tab.findViewById(R.id.editbox_url)).setText(typed);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            tab.findViewById(R.id.download_url_video).performClick();
+            assertEquals(tab.getContext().getString(typed.isEmpty() ? R.string.incorrect_url : R.string.invalid_url),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().cancel();
+        }
     }
 }
