@@ -1516,6 +1516,8 @@ public class BrowserFragment extends BaseFragment {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
                 .recordException(new Exception("sd_url is null and videoId is null"));
             view.loadUrl(url);
+          } else {
+            showDownloadDialog();
           }
         }
 

@@ -53,7 +53,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void tappedInlineVideoOffersDialogAndSdQueuesIt() throws Exception {
+    public void tappedInlineVideoOrRedirectOffersDialogAndSdQueuesIt() throws Exception {
         // The finished page gets the script that makes each inline video call FBDownloader.processVideo.
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://mobile.facebook.com/");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("window.FBDownloader.processVideo("));
@@ -66,6 +66,14 @@ public class BrowserTest {
         dialog.findViewById(R.id.sd_choice).performClick();
         assertEquals("https://127.0.0.1/inline.mp4", MainScreen.queuedUrl());
         assertFalse(dialog.isShowing());
+
+        // A video_redirect link without id= offers its decoded src alone.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://mobile.facebook.com/video_redirect/?src=https%3A%2F%2F127.0.0.1%2Fredirect.mp4&source=x"));
+        dialog = MainScreen.downloadDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.hd_choice).getVisibility());
+        dialog.findViewById(R.id.sd_choice).performClick();
+        assertEquals("https://127.0.0.1/redirect.mp4", MainScreen.queuedUrl());
     }
 
     @Test
