@@ -60,7 +60,8 @@ public class LaunchTest {
     public void firstTimeUserAnswersConsentThenGetsTheIntro() {
         LinternaGamesApp.personalizedAds = true;
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .putExtra("launched_from_notification", true)).setup().get();
         Screens.idle();
         assertNull(shadowOf(splash).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -72,6 +73,7 @@ public class LaunchTest {
         assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getAction());
         assertTrue(next.getBooleanExtra("shouldStartActivity", false));
+        assertTrue(next.getBooleanExtra("launched_from_notification", false));
         assertTrue(splash.isFinishing());
     }
 

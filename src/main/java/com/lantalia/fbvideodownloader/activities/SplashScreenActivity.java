@@ -207,10 +207,10 @@ public class SplashScreenActivity extends Activity {
                     return;
                 }
                 Intent i = getIntent();
-                // A launcher intent is replaced with a blank one. Other intents, such as shares,
-                // reach the next screen intact.
+                // A launcher intent is replaced with a blank one that keeps only its extras. Other
+                // intents, such as shares, reach the next screen intact.
                 if (Intent.ACTION_MAIN.equals(i.getAction()))
-                    i = new Intent();
+                    i = new Intent().putExtras(i);
 
                 if (AppPrefs.isFirstNew(SplashScreenActivity.this)) {
                     i.setClass(SplashScreenActivity.this, HelpActivity.class);
