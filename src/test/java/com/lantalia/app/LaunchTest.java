@@ -138,9 +138,13 @@ public class LaunchTest {
         assertNull(shadowOf(help).getNextStartedActivity());
         assertFalse(help.isFinishing());
 
+        // Declared in the manifest, the settings dialog's holder starts and shows it.
+        shadowOf(app).checkActivities(true);
         help.findViewById(R.id.appintro_next).performClick();
-        assertEquals(AppSettingsDialogHolderActivity.class.getName(),
-                shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(help).getNextStartedActivity();
+        assertEquals(AppSettingsDialogHolderActivity.class.getName(), settings.getComponent().getClassName());
+        Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, settings).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
