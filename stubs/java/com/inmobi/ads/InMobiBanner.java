@@ -1,4 +1,4 @@
-// Stand-in for the InMobi banner view: like the AdMob stand-in, once loaded it shows a plain box labelled "Ad", hidden while paused and removed on destroy.
+// Stand-in for the InMobi banner view: like the AdMob stand-in, once loaded it shows a plain box labelled "Ad", shown while paused and removed on destroy.
 package com.inmobi.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob banner view: once an ad is loaded it shows a plain box labelled "Ad", hidden while paused and removed on destroy.
+// Stand-in for the AdMob banner view: once an ad is loaded it shows a plain box labelled "Ad", which stays shown while paused (pausing only stops a real banner's refresh, and this one does not refresh) and is removed on destroy.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
     private TextView box;
-    private boolean paused;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -42,24 +41,15 @@ public class AdView extends FrameLayout {
         box.setGravity(Gravity.CENTER);
         box.setTextColor(Color.BLACK);
         box.setBackgroundColor(Color.LTGRAY);
-        box.setVisibility(paused ? INVISIBLE : VISIBLE);
         addView(box, adSize == null
                 ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
                 : new LayoutParams(Math.round(adSize.width * density), Math.round(adSize.height * density)));
     }
 
     public void pause() {
-        paused = true;
-        if (box != null) {
-            box.setVisibility(INVISIBLE);
-        }
     }
 
     public void resume() {
-        paused = false;
-        if (box != null) {
-            box.setVisibility(VISIBLE);
-        }
     }
 
     public void destroy() {
