@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.lantalia.Screens;
 import com.lantalia.download.support.RatingPrompt;
@@ -62,6 +63,7 @@ public class RatingPromptTest {
         main = Screens.startMain(new Intent());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        assertEquals("Rate FastVid", ((TextView) prompt.findViewById(android.R.id.title)).getText().toString());
         return prompt;
     }
 
