@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /**
  * Takes a page link from the edit box, the clipboard or a share intent and extracts its video
  * links in the background. It then offers download or streaming. sdUrl and hdUrl hold the last
- * links found until a choice in the download dialog clears them.
+ * links found until a choice in the download dialog or the next extraction clears them.
  */
 public class UrlDownloaderFragment extends BaseFragment {
 
@@ -109,8 +109,7 @@ public class UrlDownloaderFragment extends BaseFragment {
 
         /**
          * Fills sdVideoUrl and hdVideoUrl from videoUrl. A video response is taken as the SD link
-         * as it is. Otherwise the page is read into pageContent and searched. If sdVideoUrl was
-         * already set by onPreExecute, the SD search and its cleanup are skipped.
+         * as it is. Otherwise the page is read into pageContent and searched.
          */
         private synchronized void fetchVideoLinks() {
             try {
@@ -550,7 +549,7 @@ public class UrlDownloaderFragment extends BaseFragment {
             if (urlDownloaderFragment != null) {
                 try {
                     urlDownloaderFragment.progressDialog.show();
-                    sdVideoUrl = urlDownloaderFragment.sdUrl;
+                    urlDownloaderFragment.sdUrl = null;
                     videoUrl = AppUtils.normalizeMobileUrl(videoUrl);
                     urlDownloaderFragment.hdUrl = null;
                 } catch (Exception e) {

@@ -72,6 +72,10 @@ public class UrlDownloaderTest {
         assertEquals("/post?m2w=&_rdr=&_rdc=11", server.takeRequest().getPath());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.hd_choice).getVisibility());
         assertEquals("https://127.0.0.1/sd.mp4", choose(dialog, R.id.sd_choice));
+
+        // A dialog closed with Back keeps no link for the next page.
+        fetch("{sd_src:\"https://127.0.0.1/first.mp4\"}").cancel();
+        assertEquals("https://127.0.0.1/second.mp4", choose(fetch("{sd_src:\"https://127.0.0.1/second.mp4\"}"), R.id.sd_choice));
     }
 
     @Test
