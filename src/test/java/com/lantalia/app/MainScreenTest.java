@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lantalia.Screens;
@@ -109,22 +111,30 @@ public class MainScreenTest {
         Screens.waitFor(() -> main.viewPager.getCurrentItem() == 2);
     }
 
-    /** The scan lower-cases paths (fine on a device's shared storage): a lower-case folder here. */
     @Test
     public void importsVideosAlreadyInTheFolder() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
         File folder = new File(Environment.getExternalStorageDirectory(), "fb.video.downloader");
         folder.mkdirs();
-        File video = new File(folder, "clip.mp4");
+        File video = new File(folder, "Clip.MP4");
         File notes = new File(folder, "notes.txt");
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         Files.write(notes.toPath(), new byte[]{1, 2, 3});
-        Screens.startMain(new Intent());
-        String path = video.getAbsolutePath().toLowerCase();
+        MainActivity main = Screens.startMain(new Intent());
+        String path = video.getAbsolutePath();
         Screens.waitFor(() -> AppUtils.getFetchDatabase().J(path) != null);
         DownloadItem item = AppUtils.getFetchDatabase().J(path);
         assertEquals(DownloadStatus.COMPLETED, item.getStatus());
-        assertNull(AppUtils.getFetchDatabase().J(notes.getAbsolutePath().toLowerCase()));
+        assertNull(AppUtils.getFetchDatabase().J(notes.getAbsolutePath()));
+
+        // Its row offers Rename with the name less its extension.
+        main.viewPager.setCurrentItem(2);
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        Screens.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2);
+        assertEquals("Clip", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rename_edittext)).getText().toString());
     }
 
     /** isAdFree closes the tab's open dialogs; Back uses it before offering to exit. */

@@ -425,9 +425,9 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         final ClearableEditText renameEditText = dialogLayout.findViewById(R.id.rename_edittext);
         String originalFileName = file.getAbsolutePath();
         int lastSep = originalFileName.lastIndexOf("/");
-        // Shows the bare name without folder or ".mp4", e.g. "/sdcard/Movies/clip.mp4" becomes
+        // Shows the bare name without folder or extension, e.g. "/sdcard/Movies/clip.MP4" becomes
         // "clip".
-        originalFileName = originalFileName.substring(lastSep+1, originalFileName.lastIndexOf(".mp4"));
+        originalFileName = originalFileName.substring(lastSep+1, originalFileName.lastIndexOf("."));
         renameEditText.setText(originalFileName);
 
         builder.setCancelable(true);

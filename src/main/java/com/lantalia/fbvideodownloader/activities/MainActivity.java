@@ -139,10 +139,10 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
             // Because the files are sorted oldest first, new requests are queued in modification
             // order.
             for (File vidFile : vidFiles) {
-                // The path is lower-cased before the extension test, so .MP4 files match too. The
-                // lower-cased string is what gets looked up, queued and scanned.
-                String vidPath = vidFile.getAbsolutePath().toLowerCase();
-                if (vidPath.endsWith(".mp4")) {
+                // Only the extension test ignores case, so .MP4 files match too. The path itself
+                // is looked up, queued and scanned as it is.
+                String vidPath = vidFile.getAbsolutePath();
+                if (vidPath.toLowerCase().endsWith(".mp4")) {
                     // Every .mp4 goes to the media scanner. Only the ones the database does not
                     // know become new requests.
                     paths.add(vidPath);
