@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +27,7 @@ import com.lantalia.fbvideodownloader.activities.MainActivity;
 import com.lantalia.fbvideodownloader.activities.SplashScreenActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,12 @@ public class LaunchTest {
         assertEquals(Intent.ACTION_SEND, next.getAction());
         assertEquals("text/plain", next.getType());
         assertEquals(LINK, next.getStringExtra(Intent.EXTRA_TEXT));
+
+        // With ads removed no interstitial loads: after the four-second wait, still the main screen.
+        AppPrefs.setAdsRemoved(app, true);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, share()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     private HelpActivity startIntro() {

@@ -237,7 +237,7 @@ public class SplashScreenActivity extends Activity {
                         i.setClass(SplashScreenActivity.this, MainActivity.class);
 
                     }else{
-                        i.setClass(SplashScreenActivity.this, HelpActivity.class);
+                        i.setClass(SplashScreenActivity.this, MainActivity.class);
                     }
                     i.putExtra("shouldStartActivity", true);
                     startActivity(i);
