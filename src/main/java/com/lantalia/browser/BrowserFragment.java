@@ -867,7 +867,7 @@ public class BrowserFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
-    if (activity == null || activity.isFinishing()) {
+    if (activity == null) {
       super.onDestroy();
       return;
     }

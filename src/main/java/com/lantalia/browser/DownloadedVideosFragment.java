@@ -106,13 +106,12 @@ public class DownloadedVideosFragment extends BaseFragment {
     }
 
     /**
-     * BaseFragment.onDestroy clears activity, so the live-activity check and the listener removal
-     * must run before super.onDestroy. While the activity is finishing, the listener stays
-     * registered.
+     * BaseFragment.onDestroy clears activity, so the activity check and the listener removal
+     * must run before super.onDestroy.
      */
     @Override
     public void onDestroy() {
-        if(activity!=null&&!activity.isFinishing()){
+        if(activity!=null){
             try {
                 downloadManager.removeListener(downloadCallback);
                 isAdFree();

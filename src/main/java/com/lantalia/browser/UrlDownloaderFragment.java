@@ -912,7 +912,7 @@ public class UrlDownloaderFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        if (activity != null && !(activity.isFinishing())) {
+        if (activity != null) {
             if (adView != null)
                 adView.destroy();
             isAdFree();

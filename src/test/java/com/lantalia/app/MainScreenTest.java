@@ -63,7 +63,8 @@ public class MainScreenTest {
 
     @Test
     public void showsThreeTabsAndHomeAsksBeforeExit() {
-        MainActivity main = Screens.startMain(new Intent());
+        ActivityController<MainActivity> screen = Screens.mainController(new Intent());
+        MainActivity main = screen.get();
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Browser", tabs.getTabAt(0).getText().toString());
@@ -83,6 +84,9 @@ public class MainScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertTrue(main.isFinishing());
+        // Leaving the app unregisters the Downloads tab from the download engine.
+        screen.destroy();
+        assertTrue(DownloadManager2.Companion.getInstance().L().isEmpty());
     }
 
     @Test
