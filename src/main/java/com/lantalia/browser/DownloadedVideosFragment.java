@@ -268,7 +268,7 @@ public class DownloadedVideosFragment extends BaseFragment {
         for (Object o : downloads) {
             DownloadItem item = (DownloadItem) o;
             File file = new File(item.getFilePath());
-            if (!file.exists()) {
+            if (item.getStatus() == DownloadStatus.COMPLETED && !file.exists()) {
                 handler.post(() -> removeMissingDownload(item));
             } else {
                 handler.post(() -> addDownload(item));
@@ -290,9 +290,9 @@ public class DownloadedVideosFragment extends BaseFragment {
     }
 
     /**
-     * This is a cleanup pass. Cancelled entries lose their file and record directly, and entries
-     * with missing files are removed through the main handler. The empty text follows the size
-     * before any of this filtering.
+     * This is a cleanup pass. Cancelled entries lose their file and record directly, and completed
+     * entries with missing files are removed through the main handler. The empty text follows the
+     * size before any of this filtering.
      */
     private void onDownloadsLoaded(List<DownloadItem> downloads) {
         ArrayList<DownloadItem> items = new ArrayList<>(downloads);
@@ -329,7 +329,7 @@ public class DownloadedVideosFragment extends BaseFragment {
             if (item.getStatus() == DownloadStatus.CANCELLED) {
                 file.delete();
                 downloadManager.remove(item.getId());
-            } else if (!file.exists()) {
+            } else if (item.getStatus() == DownloadStatus.COMPLETED && !file.exists()) {
                 handler.post(() -> removeDownload(item));
             }
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lantalia.Screens;
 import com.lantalia.download.support.AppUtils;
 import com.lantalia.download.support.SpeedFormatter;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
@@ -35,6 +36,7 @@ import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +45,17 @@ public class DownloadsListTest extends DownloadsTestBase {
     @Test
     public void runningDownloadShowsAsARowThatPausesResumesAndDeletes() throws Exception {
         String url = serveSlowly();
-        MainActivity main = startMain(new Intent());
+        ActivityController<MainActivity> screen = Screens.mainController(new Intent());
+        MainActivity main = screen.get();
         main.viewPager.setCurrentItem(2);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         AppUtils.queueDownload(url, main);
         runStartedService();
         File file = new File(awaitOnly(DownloadStatus.DOWNLOADING).getFilePath());
+        // Coming back to the list before the first byte keeps the download.
+        assertFalse(file.exists());
+        screen.pause().resume();
+        await(file::exists);
 
         await(() -> file.getName().equals(text(list, 0, R.id.titleTextView)));
         await(() -> String.valueOf(text(list, 0, R.id.downloadSpeedTextView)).endsWith("KB/s"));

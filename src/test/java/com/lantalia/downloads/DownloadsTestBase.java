@@ -52,13 +52,13 @@ public abstract class DownloadsTestBase {
         return server.url("/video.mp4").toString();
     }
 
-    /** A server that sends a large body slowly, so that a download stays running. */
+    /** A server that answers after a second and sends a large body slowly, so that a download stays running. */
     String serveSlowly() throws Exception {
         String url = serve();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(new Buffer().write(new byte[1 << 20]))
+                return new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS).setBody(new Buffer().write(new byte[1 << 20]))
                         .throttleBody(8192, 100, TimeUnit.MILLISECONDS);
             }
         });
