@@ -467,6 +467,9 @@ public class BrowserFragment extends BaseFragment {
     if (secondarySdResponse == null || !secondarySdResponse.isSuccessful()) {
       com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
           .recordException(new Exception("response wasn't successful"));
+      if (secondarySdResponse != null) {
+        secondarySdResponse.close();
+      }
       activity.runOnUiThread(this::dismissProgressDialog);
     } else {
       String resolvedUrl = null;
@@ -646,10 +649,11 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    // Repeats of the last detected address are ignored, compared without case.
+    // Repeats of the address being looked up are ignored, compared without case.
     if (url.equalsIgnoreCase(lastDetectedUrl)) {
       return;
     }
+    lastDetectedUrl = url;
 
     if (downloadDialog.isShowing()) {
       com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
@@ -706,7 +710,9 @@ public class BrowserFragment extends BaseFragment {
     } catch (IOException exception) {
       exception.printStackTrace();
       com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
+      parseVideoResponse(null, request);
     }
+    lastDetectedUrl = null;
   }
 
 //  endregion
@@ -792,7 +798,7 @@ public class BrowserFragment extends BaseFragment {
 
     if (intentData != null) {
       try {
-        URL u = new URL(intentData.getScheme(), intentData.getHost(), intentData.getPath());
+        URL u = new URL(intentData.toString());
         url = u.toString();
       } catch (MalformedURLException e) {
         e.printStackTrace();

@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.lantalia.Screens;
 import com.lantalia.TestServer;
 import com.lantalia.fbvideodownloader.activities.MainActivity;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import fb.videocgggft.downloader.video.R;
+
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Browser tab (tab 0): the WebView's callbacks into BrowserFragment lead to the download dialog and the queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +96,34 @@ public class BrowserTest {
 
         dialog.findViewById(R.id.sd_choice).performClick();
         assertEquals(server.url("/real.mp4").toString(), MainScreen.queuedUrl());
+    }
+
+    @Test
+    public void repeatedVideoLoadsAreLookedUpOnceAndAFailedLookupClosesItsDialog() throws Exception {
+        server.enqueue(new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS)
+                .setHeader("Content-Type", "video/mp4").setBody("data"));
+        String link = server.url("/playing.mp4").toString();
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, link);
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, link);
+        MainScreen.downloadDialog().cancel();
+        assertEquals(1, server.getRequestCount());
+
+        MockWebServer gone = new MockWebServer();
+        gone.start();
+        String dead = gone.url("/dead.mp4").toString();
+        gone.shutdown();
+        for (int tap = 0; tap < 2; tap++) { // a second tap on the same link is looked up again
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, dead);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            Screens.waitFor(() -> !loading.isShowing());
+        }
+    }
+
+    @Test
+    public void openedLinkLoadsWithItsQuery() {
+        browser.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/watch/?v=123")));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://mobile.facebook.com/watch/?v=123"));
     }
 
     @Test
