@@ -1310,7 +1310,8 @@ public class BrowserFragment extends BaseFragment {
 
     /**
      * On failure the error dialog is shown and a second check is started with cacheConfig. On
-     * success the page is reloaded, or the reload waits for resume if the activity is gone.
+     * success the page is reloaded, or the reload waits for resume if the activity is gone, and
+     * both checks are ended and cleared so that a later error can start a new one.
      */
     private void retryLoad(WebView view, Boolean success) throws Exception {
       if (!success) {
@@ -1331,6 +1332,13 @@ public class BrowserFragment extends BaseFragment {
         } else {
           view.reload();
         }
+
+        if (videoSubscription != null) {
+          videoSubscription.dispose();
+          videoSubscription = null;
+        }
+        errorSubscription.dispose();
+        errorSubscription = null;
       }
     }
 

@@ -422,13 +422,15 @@ public class UrlDownloaderFragment extends BaseFragment {
             }
 
 
-            // A link that already looks like an mp4 gets one plain request with no timeouts,
-            // cookies or redirect handling; fetchVideoLinks then checks its content type.
+            // A link that already looks like an mp4 gets one plain request with the same timeouts,
+            // but no cookies or redirect handling; fetchVideoLinks then checks its content type.
             if (AppUtils.isMp4Url(link)) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("videoURL is already a video link"));
                 HttpURLConnection connection = null;
                 try {
                     connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(link).openConnection());
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(7000);
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -472,7 +474,7 @@ public class UrlDownloaderFragment extends BaseFragment {
                         // a redirect that only changes the query or host does not use up the loop.
                         // That last response is returned and its body becomes the page to scan.
                         if (loc != null && (!loc.isEmpty()) && (!Uri.parse(link).getEncodedPath().equalsIgnoreCase(Uri.parse(loc).getEncodedPath()))) {
-                            link = AppUtils.normalizeMobileUrl(loc);
+                            link = AppUtils.normalizeMobileUrl(new URL(new URL(link), loc).toString());
                         } else {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("Next link equals current link or is null"));
                             return connection;

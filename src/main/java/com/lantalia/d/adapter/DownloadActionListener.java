@@ -34,8 +34,7 @@ class DownloadActionListener implements DownloadCallback {
         ContentValues values = new ContentValues(1);
         values.put(MediaStore.Video.VideoColumns.DATA, finalDownload.getFilePath());
         try {
-            // LIKE treats % or _ in the path as wildcards, so more than one row can match.
-            owner.activity.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Video.VideoColumns.DATA + " like ?", new String[]{String.valueOf(oldPath)});
+            owner.activity.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Video.VideoColumns.DATA + " = ?", new String[]{String.valueOf(oldPath)});
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

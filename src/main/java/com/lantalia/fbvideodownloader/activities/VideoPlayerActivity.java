@@ -88,7 +88,7 @@ public class VideoPlayerActivity extends BillingActivity {
 
         layout.findViewById(R.id.sd_choice).setOnClickListener(v -> onSdChoiceClick(v));
         // The HD option is offered only when an HD URL came with the intent.
-        if (hdUrl == null) {
+        if (hdUrl == null || hdUrl.isEmpty()) {
             hdChoice.setVisibility(View.GONE);
         } else {
             hdChoice.setVisibility(View.VISIBLE);

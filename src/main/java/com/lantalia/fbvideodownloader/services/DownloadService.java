@@ -342,7 +342,7 @@ public class DownloadService extends Service {
             fetch = DownloadManager2.Companion.getInstance();
             if (fetch.L().size() != 0) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("fetch listeners are not 0"));
-                fetch.removeListener(fetchListener);
+                fetch.addListener(fetchListener);
             } else {
                 fetch.addListener(fetchListener);
             }
