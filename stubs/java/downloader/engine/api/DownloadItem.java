@@ -31,7 +31,7 @@ public class DownloadItem implements Cloneable {
     }
 
     /** Progress in percent, -1 while the size is unknown. */
-    public synchronized int F0() {
+    public synchronized int getProgress() {
         if (status == DownloadStatus.COMPLETED) return 100;
         return total > 0 ? (int) (downloaded * 100 / total) : -1;
     }
@@ -49,6 +49,6 @@ public class DownloadItem implements Cloneable {
 
     @Override
     public String toString() {
-        return "DownloadItem(id=" + id + ", file=" + file + ", status=" + status + ", progress=" + F0() + ")";
+        return "DownloadItem(id=" + id + ", file=" + file + ", status=" + status + ", progress=" + getProgress() + ")";
     }
 }

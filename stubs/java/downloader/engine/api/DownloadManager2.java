@@ -1,10 +1,9 @@
 // Stands in for the download library: the engine's calls (FetchImpl does the work) and its default instance.
 package downloader.engine.api;
 
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2.fetch.FetchImpl;
-
-import i.h.a.i0;
-import i.h.a.q;
 
 import java.util.List;
 import java.util.Set;
@@ -15,7 +14,7 @@ public interface DownloadManager2 {
     void removeListener(DownloadCallback listener);
 
     /** The listeners. */
-    Set<DownloadCallback> L();
+    Set<DownloadCallback> getListenerSet();
 
     void getDownloadsInGroup(int group, Func<List<DownloadItem>> cb);
 
@@ -23,39 +22,39 @@ public interface DownloadManager2 {
     void remove(int id);
 
     /** Deletes the download and its file. */
-    void O(int id);
+    void delete(int id);
 
     /** Pauses. */
-    void Q(int id);
+    void pause(int id);
 
     void cancel(int id);
 
     /** Resumes a paused download. */
-    void N(int id, Func<DownloadItem> ok, Func<ErrorCode> err);
+    void resume(int id, Func<DownloadItem> ok, Func<ErrorCode> err);
 
     /** Retries a failed or cancelled download. */
-    void P(int id, Func<DownloadItem> ok, Func<ErrorCode> err);
+    void retry(int id, Func<DownloadItem> ok, Func<ErrorCode> err);
 
     /** Retries those of the downloads that failed or were cancelled. */
-    void V(List<Integer> ids, Func<List<DownloadItem>> ok, Func<ErrorCode> err);
+    void retry(List<Integer> ids, Func<List<DownloadItem>> ok, Func<ErrorCode> err);
 
     /** Resumes the paused downloads of a group. */
-    void W(int group, Func<List<DownloadItem>> ok, Func<ErrorCode> err);
+    void resumeGroup(int group, Func<List<DownloadItem>> ok, Func<ErrorCode> err);
 
     /** Whether a download is still queued or running (or only added, with includeAdded). */
-    void X(boolean includeAdded, Func<Boolean> cb);
+    void hasActiveDownloads(boolean includeAdded, Func<Boolean> cb);
 
     /** Enqueues. */
-    void Z(i0 request, Func<i0> ok, Func<ErrorCode> err);
+    void enqueue(Request request, Func<Request> ok, Func<ErrorCode> err);
 
     /** Renames a completed download's file. */
-    void Y(int id, String newPath, Func<DownloadItem> ok, Func<ErrorCode> err);
+    void renameCompletedDownloadFile(int id, String newPath, Func<DownloadItem> ok, Func<ErrorCode> err);
 
     /** Pauses what is queued or running. */
-    void C();
+    void freeze();
 
     final class Companion {
-        private static q config;
+        private static FetchConfiguration config;
         private static DownloadManager2 instance;
 
         private Companion() {
@@ -71,12 +70,12 @@ public interface DownloadManager2 {
         }
 
         /** The default configuration, or null. */
-        public static synchronized q a() {
+        public static synchronized FetchConfiguration getDefaultFetchConfiguration() {
             return config;
         }
 
         /** Sets the default configuration; a new one gets a new default instance. */
-        public static synchronized void c(q configuration) {
+        public static synchronized void setDefaultInstanceConfiguration(FetchConfiguration configuration) {
             if (configuration != config) instance = null;
             config = configuration;
         }

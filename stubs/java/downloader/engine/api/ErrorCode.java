@@ -9,7 +9,7 @@ public class ErrorCode {
     }
 
     /** The cause, or null. */
-    public Throwable a() {
+    public Throwable getThrowable() {
         return cause;
     }
 

@@ -57,7 +57,7 @@ public class AdsTest {
 
     @After
     public void reset() {
-        DownloadManager2.Companion.c(null);
+        DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
         BillingClient.clearTestPurchases();
     }
 

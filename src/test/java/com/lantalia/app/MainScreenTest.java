@@ -58,7 +58,7 @@ public class MainScreenTest {
 
     @After
     public void resetDownloadEngine() {
-        DownloadManager2.Companion.c(null);
+        DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
         // Leaving the app unregisters the Downloads tab from the download engine.
         screen.destroy();
-        assertTrue(DownloadManager2.Companion.getInstance().L().isEmpty());
+        assertTrue(DownloadManager2.Companion.getInstance().getListenerSet().isEmpty());
     }
 
     @Test
@@ -126,10 +126,10 @@ public class MainScreenTest {
         Files.write(notes.toPath(), new byte[]{1, 2, 3});
         MainActivity main = Screens.startMain(new Intent());
         String path = video.getAbsolutePath();
-        Screens.waitFor(() -> AppUtils.getFetchDatabase().J(path) != null);
-        DownloadItem item = AppUtils.getFetchDatabase().J(path);
+        Screens.waitFor(() -> AppUtils.getFetchDatabase().getByFile(path) != null);
+        DownloadItem item = AppUtils.getFetchDatabase().getByFile(path);
         assertEquals(DownloadStatus.COMPLETED, item.getStatus());
-        assertNull(AppUtils.getFetchDatabase().J(notes.getAbsolutePath()));
+        assertNull(AppUtils.getFetchDatabase().getByFile(notes.getAbsolutePath()));
 
         // Its row offers Rename with the name less its extension.
         main.viewPager.setCurrentItem(2);

@@ -30,7 +30,7 @@ public class MenuLinksTest {
 
     @After
     public void resetDownloadEngine() {
-        DownloadManager2.Companion.c(null);
+        DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class RatingPromptTest {
 
     @After
     public void resetDownloadEngine() {
-        DownloadManager2.Companion.c(null);
+        DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
     }
 
     private SharedPreferences prefs() {

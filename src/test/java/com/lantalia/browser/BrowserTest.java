@@ -54,7 +54,7 @@ public class BrowserTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        downloader.engine.api.DownloadManager2.Companion.c(null);
+        downloader.engine.api.DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class UrlDownloaderTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        downloader.engine.api.DownloadManager2.Companion.c(null);
+        downloader.engine.api.DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
     }
 
     /** Types a link to a page served with the given body, taps Download and waits for the dialog that follows (any earlier one is closed). */

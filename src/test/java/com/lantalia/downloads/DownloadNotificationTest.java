@@ -13,11 +13,10 @@ import android.os.Looper;
 
 import com.lantalia.download.support.DownloadNotificationProvider;
 import com.lantalia.fbvideodownloader.services.DownloadService;
+import com.tonyodev.fetch2.DownloadNotification;
 
 import downloader.engine.api.DownloadItem;
 import downloader.engine.api.DownloadStatus;
-
-import i.h.a.j_2;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class DownloadNotificationTest extends DownloadsTestBase {
 
     @Test
     public void actionsMapToServiceCommandsSingleAndGroupWithADebounce() {
-        BroadcastReceiver receiver = new DownloadNotificationProvider(app).g();
+        BroadcastReceiver receiver = new DownloadNotificationProvider(app).getBroadcastReceiver();
         assertCommand(receiver, single(1, 7), 1, 7);
         assertCommand(receiver, single(5, 7), 3, 7);
         assertCommand(receiver, group(7, true), 4, 423432);
@@ -96,10 +95,10 @@ public class DownloadNotificationTest extends DownloadsTestBase {
     }
 
     private static Intent group(int actionType, boolean withNotifications) {
-        ArrayList<j_2> notifications = new ArrayList<>();
+        ArrayList<DownloadNotification> notifications = new ArrayList<>();
         DownloadItem download = new DownloadItem();
         download.file = "/video.mp4";
-        if (withNotifications) notifications.add(new j_2(download));
+        if (withNotifications) notifications.add(new DownloadNotification(download));
         return new Intent("fb.videocgggft.downloader.video.DOWNLOAD_NOTIFICATION_ACTION")
                 .putExtra("com.tonyodev.fetch2.extra.GROUP_ACTION", true)
                 .putExtra("com.tonyodev.fetch2.extra.ACTION_TYPE", actionType)

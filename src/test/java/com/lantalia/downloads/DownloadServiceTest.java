@@ -80,7 +80,7 @@ public class DownloadServiceTest extends DownloadsTestBase {
 
         awaitOnly(DownloadStatus.FAILED);
         assertEquals(1, errors.size());
-        assertTrue(errors.get(0).a() instanceof ConnectException);
+        assertTrue(errors.get(0).getThrowable() instanceof ConnectException);
         await(() -> shadowOf(service).isStoppedBySelf());
     }
 
@@ -112,12 +112,12 @@ public class DownloadServiceTest extends DownloadsTestBase {
         Intent[] resumes = {command(1).putExtra("single_download_id", id),
                 command(4).putExtra("single_download_id", 423432), command(7)};
         for (Intent resume : resumes) {
-            DownloadManager2.Companion.getInstance().Q(id);
+            DownloadManager2.Companion.getInstance().pause(id);
             awaitOnly(DownloadStatus.PAUSED);
             service.onStartCommand(resume, 0, 2);
             awaitOnly(DownloadStatus.DOWNLOADING);
         }
-        DownloadManager2.Companion.getInstance().Q(id);
+        DownloadManager2.Companion.getInstance().pause(id);
         awaitOnly(DownloadStatus.PAUSED);
         // A redelivered start resumes the group without reading its intent: no second download.
         service.onStartCommand(command(6).putExtra("video_url", url), Service.START_FLAG_REDELIVERY, 3);

@@ -40,7 +40,7 @@ public abstract class DownloadsTestBase {
 
     @After
     public void resetEngine() throws Exception {
-        DownloadManager2.Companion.c(null);
+        DownloadManager2.Companion.setDefaultInstanceConfiguration(null);
         if (server != null) server.shutdown();
     }
 

@@ -5,7 +5,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tonyodev.fetch2.database.o;
+import com.tonyodev.fetch2.CompletedDownload;
+import com.tonyodev.fetch2.DownloadNotification;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2.database.FetchDatabaseManager;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.InterruptMonitor;
 
 import downloader.engine.api.DownloadCallback;
 import downloader.engine.api.DownloadItem;
@@ -13,15 +19,6 @@ import downloader.engine.api.DownloadManager2;
 import downloader.engine.api.DownloadStatus;
 import downloader.engine.api.ErrorCode;
 import downloader.engine.api.Func;
-
-import i.h.a.c;
-import i.h.a.i0;
-import i.h.a.j_2;
-import i.h.a.q;
-import i.h.b.f;
-import i.h.b.g_2;
-import i.h.b.h_2;
-import i.h.b.y;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,9 +41,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static downloader.engine.api.DownloadStatus.*;
 
 public class FetchImpl implements DownloadManager2 {
-    private final q config;
+    private final FetchConfiguration config;
     /** The database manager (AppUtils.getFetchDatabase reads this field by its name). */
-    private final o m;
+    private final FetchDatabaseManager m;
     private final Handler main = new Handler(Looper.getMainLooper());
     /** Every record change and database call runs here, one after another. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor(FetchImpl::daemon);
@@ -55,9 +52,9 @@ public class FetchImpl implements DownloadManager2 {
     /** The transfers running, by download id (worker thread only). */
     private final Map<Integer, Job> running = new HashMap<>();
 
-    public FetchImpl(q config) {
+    public FetchImpl(FetchConfiguration config) {
         this.config = config;
-        m = new o(config.context, config.namespace);
+        m = new FetchDatabaseManager(config.context, config.namespace);
         // Nothing runs after a restart: what was queued or running waits as paused.
         worker.execute(() -> {
             for (DownloadItem d : m.find("status IN (?, ?)", QUEUED, DOWNLOADING)) {
@@ -78,7 +75,7 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public Set<DownloadCallback> L() {
+    public Set<DownloadCallback> getListenerSet() {
         return listeners;
     }
 
@@ -100,12 +97,12 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public void O(int id) {
+    public void delete(int id) {
         worker.execute(() -> drop(id, true));
     }
 
     @Override
-    public void Q(int id) {
+    public void pause(int id) {
         worker.execute(() -> {
             pause(load(id));
             startQueued();
@@ -124,17 +121,17 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public void N(int id, Func<DownloadItem> ok, Func<ErrorCode> err) {
+    public void resume(int id, Func<DownloadItem> ok, Func<ErrorCode> err) {
         worker.execute(() -> post(resume(id, EnumSet.of(PAUSED, ADDED)), ok, err));
     }
 
     @Override
-    public void P(int id, Func<DownloadItem> ok, Func<ErrorCode> err) {
+    public void retry(int id, Func<DownloadItem> ok, Func<ErrorCode> err) {
         worker.execute(() -> post(resume(id, EnumSet.of(FAILED, CANCELLED)), ok, err));
     }
 
     @Override
-    public void V(List<Integer> ids, Func<List<DownloadItem>> ok, Func<ErrorCode> err) {
+    public void retry(List<Integer> ids, Func<List<DownloadItem>> ok, Func<ErrorCode> err) {
         worker.execute(() -> {
             List<DownloadItem> found = new ArrayList<>();
             for (int id : ids) {
@@ -146,7 +143,7 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public void W(int group, Func<List<DownloadItem>> ok, Func<ErrorCode> err) {
+    public void resumeGroup(int group, Func<List<DownloadItem>> ok, Func<ErrorCode> err) {
         worker.execute(() -> {
             List<DownloadItem> resumed = new ArrayList<>();
             for (DownloadItem d : m.find("grp = ? AND status IN (?, ?)", group, PAUSED, ADDED)) {
@@ -157,16 +154,16 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public void X(boolean includeAdded, Func<Boolean> cb) {
+    public void hasActiveDownloads(boolean includeAdded, Func<Boolean> cb) {
         worker.execute(() -> post(cb, !m.find("status IN (?, ?, ?)", QUEUED, DOWNLOADING,
                 includeAdded ? ADDED : QUEUED).isEmpty()));
     }
 
     @Override
-    public void Z(i0 request, Func<i0> ok, Func<ErrorCode> err) {
+    public void enqueue(Request request, Func<Request> ok, Func<ErrorCode> err) {
         worker.execute(() -> {
             try {
-                DownloadItem d = m.J(request.file);
+                DownloadItem d = m.getByFile(request.file);
                 if (d != null && d.status == COMPLETED && new File(d.file).exists()) {
                     post(ok, request);
                     return;
@@ -199,7 +196,7 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public void Y(int id, String newPath, Func<DownloadItem> ok, Func<ErrorCode> err) {
+    public void renameCompletedDownloadFile(int id, String newPath, Func<DownloadItem> ok, Func<ErrorCode> err) {
         worker.execute(() -> {
             DownloadItem d = load(id);
             File target = new File(newPath);
@@ -214,18 +211,18 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     @Override
-    public void C() {
+    public void freeze() {
         worker.execute(() -> {
             for (DownloadItem d : m.find("status IN (?, ?)", QUEUED, DOWNLOADING)) pause(load(d.id));
         });
     }
 
     /** Adds files already downloaded as completed downloads (those with no record yet). */
-    public void i(List<c> completed, boolean alert, Func<List<DownloadItem>> ok, Func<ErrorCode> err) {
+    public void addCompletedDownloads(List<CompletedDownload> completed, boolean alert, Func<List<DownloadItem>> ok, Func<ErrorCode> err) {
         worker.execute(() -> {
             List<DownloadItem> added = new ArrayList<>();
-            for (c file : completed) {
-                if (m.J(file.file) != null) continue;
+            for (CompletedDownload file : completed) {
+                if (m.getByFile(file.file) != null) continue;
                 DownloadItem d = new DownloadItem();
                 d.url = Uri.fromFile(new File(file.file)).toString();
                 d.file = file.file;
@@ -353,19 +350,19 @@ public class FetchImpl implements DownloadManager2 {
         File parent = new File(d.file).getParentFile();
         if (parent != null) parent.mkdirs();
         if (d.slices == null) {
-            h_2 request = request(d, d.downloaded, -1);
-            g_2 response = config.downloader.i1(request, job);
+            Downloader.ServerRequest request = request(d, d.downloaded, -1);
+            Downloader.Response response = config.downloader.execute(request, job);
             try (InputStream in = response.stream) {
                 if (response.code == 416 && d.downloaded > 0 && d.downloaded == d.total) return; // all was there
                 check(response, 200, 206);
                 boolean ranges = response.code == 206;
                 if (!ranges || d.downloaded > 0 || response.contentLength <= 0
-                        || config.downloader.t1(request, EnumSet.allOf(f.class)) != f.PARALLEL) {
+                        || config.downloader.getRequestFileDownloaderType(request, EnumSet.allOf(Downloader.FileDownloaderType.class)) != Downloader.FileDownloaderType.PARALLEL) {
                     sequential(job, request, response, ranges);
                     return;
                 }
-                // The server answers byte ranges: split the file into x0() of them.
-                Integer n = config.downloader.x0(request, 0);
+                // The server answers byte ranges: split the file into getFileSlicingCount() of them.
+                Integer n = config.downloader.getFileSlicingCount(request, 0);
                 synchronized (d) {
                     d.total = response.contentLength;
                     d.slices = new long[(int) Math.max(1, Math.min(n == null ? 1 : n, d.total))];
@@ -379,7 +376,7 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     /** Writes the answer as one stream, after what is already there when the server sent the rest. */
-    private void sequential(Job job, h_2 request, g_2 response, boolean ranges) throws IOException {
+    private void sequential(Job job, Downloader.ServerRequest request, Downloader.Response response, boolean ranges) throws IOException {
         DownloadItem d = job.item;
         synchronized (d) {
             if (!ranges) d.downloaded = 0;
@@ -387,7 +384,7 @@ public class FetchImpl implements DownloadManager2 {
         }
         try (RandomAccessFile out = new RandomAccessFile(d.file, "rw")) {
             out.seek(d.downloaded);
-            copy(job, job, -1, response.stream, out, Long.MAX_VALUE, config.downloader.a0(request));
+            copy(job, job, -1, response.stream, out, Long.MAX_VALUE, config.downloader.getRequestBufferSize(request));
             if (job.stopped) return;
             out.setLength(d.downloaded);
         }
@@ -399,19 +396,19 @@ public class FetchImpl implements DownloadManager2 {
         DownloadItem d = job.item;
         int n = d.slices.length;
         AtomicBoolean failed = new AtomicBoolean();
-        y stop = () -> job.stopped || failed.get();
+        InterruptMonitor stop = () -> job.stopped || failed.get();
         List<Future<?>> parts = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             int slice = i;
             long start = d.total * i / n + d.slices[i], end = d.total * (i + 1) / n;
             if (start >= end) continue;
             parts.add(transfers.submit(() -> {
-                h_2 request = request(d, start, end - 1);
-                g_2 response = config.downloader.i1(request, stop);
+                Downloader.ServerRequest request = request(d, start, end - 1);
+                Downloader.Response response = config.downloader.execute(request, stop);
                 try (InputStream in = response.stream; RandomAccessFile out = new RandomAccessFile(d.file, "rw")) {
                     check(response, 206);
                     out.seek(start);
-                    copy(job, stop, slice, in, out, end - start, config.downloader.a0(request));
+                    copy(job, stop, slice, in, out, end - start, config.downloader.getRequestBufferSize(request));
                 } catch (IOException | RuntimeException e) {
                     failed.set(true);
                     throw e;
@@ -433,11 +430,11 @@ public class FetchImpl implements DownloadManager2 {
         if (!job.stopped && d.downloaded != d.total) throw new IOException("Download ended early");
     }
 
-    private void copy(Job job, y stop, int slice, InputStream in, RandomAccessFile out, long length, int bufferSize)
+    private void copy(Job job, InterruptMonitor stop, int slice, InputStream in, RandomAccessFile out, long length, int bufferSize)
             throws IOException {
         DownloadItem d = job.item;
         byte[] buffer = new byte[bufferSize];
-        for (int read; length > 0 && !stop.a() && (read = in.read(buffer, 0, (int) Math.min(buffer.length, length))) != -1; length -= read) {
+        for (int read; length > 0 && !stop.isInterrupted() && (read = in.read(buffer, 0, (int) Math.min(buffer.length, length))) != -1; length -= read) {
             out.write(buffer, 0, read);
             synchronized (d) {
                 d.downloaded += read;
@@ -458,11 +455,11 @@ public class FetchImpl implements DownloadManager2 {
         }
     }
 
-    private static h_2 request(DownloadItem d, long start, long end) {
-        return new h_2(d.url, d.headers, d.file, start, end);
+    private static Downloader.ServerRequest request(DownloadItem d, long start, long end) {
+        return new Downloader.ServerRequest(d.url, d.headers, d.file, start, end);
     }
 
-    private static void check(g_2 response, int... accepted) throws IOException {
+    private static void check(Downloader.Response response, int... accepted) throws IOException {
         for (int code : accepted) if (response.code == code) return;
         throw response.code >= 300 ? new HttpError(response.code) : new IOException("Unexpected HTTP " + response.code);
     }
@@ -474,7 +471,7 @@ public class FetchImpl implements DownloadManager2 {
         DownloadItem copy = d.copy();
         main.post(() -> {
             for (DownloadCallback listener : listeners) event.tell(listener, copy);
-            if (config.notifications != null) config.notifications.update(new j_2(copy));
+            if (config.notifications != null) config.notifications.update(new DownloadNotification(copy));
         });
     }
 
@@ -498,7 +495,7 @@ public class FetchImpl implements DownloadManager2 {
     }
 
     /** A running transfer; its flag tells it to stop. */
-    private static final class Job implements y {
+    private static final class Job implements InterruptMonitor {
         final DownloadItem item;
         volatile boolean stopped, deleteFile;
         long lastReport = System.nanoTime() / 1000000, lastBytes;
@@ -509,7 +506,7 @@ public class FetchImpl implements DownloadManager2 {
         }
 
         @Override
-        public boolean a() {
+        public boolean isInterrupted() {
             return stopped;
         }
     }

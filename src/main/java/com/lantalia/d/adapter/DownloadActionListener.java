@@ -47,17 +47,17 @@ class DownloadActionListener implements DownloadCallback {
         if (owner.activity != null && !owner.activity.isFinishing()) {
             Toast.makeText(owner.activity, R.string.couldnt_rename_file, Toast.LENGTH_LONG).show();
         }
-        FirebaseCrashlytics.getInstance().recordException(errorCode.a());
+        FirebaseCrashlytics.getInstance().recordException(errorCode.getThrowable());
     }
 
     @Override
     public void onStart(int id) {
-        owner.settings.O(id);
+        owner.settings.delete(id);
     }
 
     @Override
     public void onPause(int id) {
-        owner.settings.Q(id);
+        owner.settings.pause(id);
     }
 
     @Override
@@ -72,7 +72,7 @@ class DownloadActionListener implements DownloadCallback {
     @Override
     public void onError(int id, String title, String oldPath) {
         // The outcome arrives later by callback: success renames, and failure shows the toast.
-        owner.settings.Y(id, title, finalDownload -> renameFile(oldPath, id, finalDownload),
+        owner.settings.renameCompletedDownloadFile(id, title, finalDownload -> renameFile(oldPath, id, finalDownload),
                 errorCode -> onRenameError(errorCode));
     }
 

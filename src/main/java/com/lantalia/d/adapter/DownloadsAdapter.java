@@ -76,7 +76,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         DownloadStatus status = item.download.getStatus();
         Context context = holder.itemView.getContext();
         holder.titleView.setText(new File(item.download.getFilePath()).getName());
-        int progress = item.download.F0();
+        int progress = item.download.getProgress();
         // A progress of -1 is shown as 0 so the bar and percent text never go negative.
         if (progress == -1) {
             progress = 0;

@@ -26,13 +26,14 @@ import com.lantalia.browser.BaseFragment;
 import com.lantalia.fbvideodownloader.activities.BillingActivity;
 import com.lantalia.fbvideodownloader.services.DownloadService;
 import com.thefinestartist.finestwebview.g_2;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.database.FetchDatabaseManager;
 import com.tonyodev.fetch2.fetch.FetchImpl;
+import com.tonyodev.fetch2core.Downloader;
 
 import fb.videocgggft.downloader.video.R;
 
-import i.h.a.b0;
-import i.h.a.p;
-import i.h.a.q;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -149,7 +150,7 @@ public abstract class AppUtils {
     }
 
 
-    public static com.tonyodev.fetch2.database.o getFetchDatabase() {
+    public static FetchDatabaseManager getFetchDatabase() {
 
         FetchImpl fetch = (FetchImpl) downloader.engine.api.DownloadManager2.Companion.getInstance();
         try {
@@ -159,7 +160,7 @@ public abstract class AppUtils {
             // Depends on FetchImpl having a private field named "m"; if it does not, this returns
             // null, so callers must handle null.
             f.setAccessible(true);
-            return (com.tonyodev.fetch2.database.o) f.get(fetch);
+            return (FetchDatabaseManager) f.get(fetch);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -171,7 +172,7 @@ public abstract class AppUtils {
         return null;
     }
 
-    public static q createFetch(Context context) {
+    public static FetchConfiguration createFetch(Context context) {
         // If WebCookieStore cannot be built, CookieJar.NO_COOKIES is used instead.
         CookieJar cookieStore = null;
         try {
@@ -182,41 +183,41 @@ public abstract class AppUtils {
         }
         // Notifications use a DownloadNotificationProvider on the application context, and the
         // client is wrapped in ParallelFetchConfig.
-        q fetchConfig = new p(context)
-                .b(true)
-                .e(5)
-                .c(true)
-                .d(10)
-                .j(500)
-                .f(b0.ALL)
-                .i(new DownloadNotificationProvider(context.getApplicationContext()))
-                .h("fb")
-                .g(new ParallelFetchConfig(new OkHttpClient().newBuilder()
+        FetchConfiguration fetchConfig = new FetchConfiguration.Builder(context)
+                .enableLogging(true)
+                .setAutoRetryMaxAttempts(5)
+                .enableRetryOnNetworkGain(true)
+                .setDownloadConcurrentLimit(10)
+                .setProgressReportingInterval(500)
+                .setGlobalNetworkType(NetworkType.ALL)
+                .setNotificationManager(new DownloadNotificationProvider(context.getApplicationContext()))
+                .setNamespace("fb")
+                .setHttpDownloader(new ParallelFetchConfig(new OkHttpClient().newBuilder()
                         .followRedirects(true)
                         .followSslRedirects(true)
                         .retryOnConnectionFailure(true)
-                        .cookieJar(cookieStore).build(), i.h.b.f.PARALLEL
+                        .cookieJar(cookieStore).build(), Downloader.FileDownloaderType.PARALLEL
                 ))
-                .a();
+                .build();
         return fetchConfig;
     }
 
     public static void initFetch(Context context) {
         try {
-            // createFetch is registered only when DownloadManager2.Companion.a() is null. If anything throws, a fresh
+            // createFetch is registered only when DownloadManager2.Companion.getDefaultFetchConfiguration() is null. If anything throws, a fresh
             // one is registered unconditionally and getInstance() is called outside the try, so a
             // second failure propagates.
-            if (downloader.engine.api.DownloadManager2.Companion.a() != null)
+            if (downloader.engine.api.DownloadManager2.Companion.getDefaultFetchConfiguration() != null)
 
                 downloader.engine.api.DownloadManager2.Companion.getInstance();
             else {
-                downloader.engine.api.DownloadManager2.Companion.c(createFetch(context.getApplicationContext()));
+                downloader.engine.api.DownloadManager2.Companion.setDefaultInstanceConfiguration(createFetch(context.getApplicationContext()));
                 downloader.engine.api.DownloadManager2.Companion.getInstance();
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            q fetchConfig = AppUtils.createFetch(context.getApplicationContext());
-            downloader.engine.api.DownloadManager2.Companion.c(fetchConfig);
+            FetchConfiguration fetchConfig = AppUtils.createFetch(context.getApplicationContext());
+            downloader.engine.api.DownloadManager2.Companion.setDefaultInstanceConfiguration(fetchConfig);
             downloader.engine.api.DownloadManager2.Companion.getInstance();
         }
     }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.fbvideodownloader.services.DownloadService;
+import com.tonyodev.fetch2.util.NotificationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
             }
             // Actions not handled by DownloadService go to the default notification handling
             if (crash) {
-                i.h.a.q0.f.a(context, intent, owner);
+                NotificationUtils.onDownloadNotificationActionTriggered(context, intent, owner);
             }
         } else {
         FirebaseCrashlytics.getInstance().recordException(new Exception("Failed to complete onReceive"));

@@ -8,15 +8,14 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import com.lantalia.fbvideodownloader.activities.SplashScreenActivity;
+import com.tonyodev.fetch2.DefaultFetchNotificationManager;
+import com.tonyodev.fetch2.DownloadNotification;
 
 import downloader.engine.api.DownloadManager2;
 import downloader.engine.api.DownloadStatus;
 
-import i.h.a.e;
-import i.h.a.g_2;
-import i.h.a.j_2;
 
-public class DownloadNotificationProvider extends e {
+public class DownloadNotificationProvider extends DefaultFetchNotificationManager {
 
     private final Context appContext;
     /**
@@ -31,35 +30,35 @@ public class DownloadNotificationProvider extends e {
     }
 
     @Override
-    public DownloadManager2 a(String namespace) {
+    public DownloadManager2 getFetchInstanceForNamespace(String namespace) {
         // Configure the default Fetch instance on first use
-        if(DownloadManager2.Companion.a() ==null){
-            DownloadManager2.Companion.c(AppUtils.createFetch(appContext));
+        if(DownloadManager2.Companion.getDefaultFetchConfiguration() ==null){
+            DownloadManager2.Companion.setDefaultInstanceConfiguration(AppUtils.createFetch(appContext));
         }
         return DownloadManager2.Companion.getInstance();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void cancelNotifications() {
+        super.cancelNotifications();
     }
 
     @Override
-    public void d(int groupId) {
-        super.d(groupId);
+    public void updateGroupSummary(int groupId) {
+        super.updateGroupSummary(groupId);
     }
 
     @Override
-    public boolean r(j_2 download) {
+    public boolean shouldCancelNotification(DownloadNotification download) {
         // Only the CANCELLED status matches; every other status does not.
         return download.getStatus() == DownloadStatus.CANCELLED;
     }
 
     @Override
-    public void u(NotificationCompat.Builder builder, j_2 download, Context context) {
-        super.u(builder, download, context);
+    public void updateNotification(NotificationCompat.Builder builder, DownloadNotification download, Context context) {
+        super.updateNotification(builder, download, context);
         builder.setOnlyAlertOnce( true);
-        if(download.f()){
+        if(download.isCompleted()){
             builder.setAutoCancel(true);
         }
         // Every notification opens SplashScreenActivity with launched_from_notification set.
@@ -72,12 +71,12 @@ public class DownloadNotificationProvider extends e {
     }
 
     @Override
-    public PendingIntent f(j_2 download, g_2 fetchNotificationAction) {
-        return super.f(download, fetchNotificationAction);
+    public PendingIntent getActionPendingIntent(DownloadNotification download, DownloadNotification.ActionType fetchNotificationAction) {
+        return super.getActionPendingIntent(download, fetchNotificationAction);
     }
 
     @Override
-    public BroadcastReceiver g() {
+    public BroadcastReceiver getBroadcastReceiver() {
         // A new receiver per call, but the debounce time lives in this provider, so all receivers
         // share it.
         return new DownloadActionReceiver(this);

@@ -1,23 +1,22 @@
 package com.lantalia.download.support;
 
-import i.h.b.f;
-import i.h.b.g_2;
-import i.h.b.y;
-import i.h.c.a;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.InterruptMonitor;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
 import java.io.IOException;
 import java.util.Set;
 
 import okhttp3.OkHttpClient;
 
-public class ParallelFetchConfig extends a {
+public class ParallelFetchConfig extends OkHttpDownloader {
     /**
      * Creates a downloader that always downloads in parallel.
      *
      * @param okHttpClient client used to get remote details about downloads.
      * @param fetchStatus  default downloader type
      */
-    public ParallelFetchConfig(OkHttpClient okHttpClient, f fetchStatus) {
+    public ParallelFetchConfig(OkHttpClient okHttpClient, Downloader.FileDownloaderType fetchStatus) {
         super(okHttpClient, fetchStatus);
     }
 
@@ -26,28 +25,28 @@ public class ParallelFetchConfig extends a {
      * not contain it.
      */
     @Override
-    public f t1(i.h.b.h_2 request, Set<? extends f> fetchStatuses) {
-        return f.PARALLEL;
+    public Downloader.FileDownloaderType getRequestFileDownloaderType(Downloader.ServerRequest request, Set<? extends Downloader.FileDownloaderType> fetchStatuses) {
+        return Downloader.FileDownloaderType.PARALLEL;
     }
 
     /**
      * Fixed at 20 for every request, whatever the bytes already received.
      */
     @Override
-    public Integer x0(i.h.b.h_2 request, long bytesSoFar) {
+    public Integer getFileSlicingCount(Downloader.ServerRequest request, long bytesSoFar) {
         return 20;
     }
 
     @Override
-    public g_2 i1(i.h.b.h_2 request, y networkType) throws IOException {
-        return super.i1(request, networkType);
+    public Downloader.Response execute(Downloader.ServerRequest request, InterruptMonitor networkType) throws IOException {
+        return super.execute(request, networkType);
     }
 
     /**
      * Fixed at 8192 for every request.
      */
     @Override
-    public int a0(i.h.b.h_2 request) {
+    public int getRequestBufferSize(Downloader.ServerRequest request) {
         return 8192;
     }
 }

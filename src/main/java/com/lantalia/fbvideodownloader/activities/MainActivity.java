@@ -36,6 +36,8 @@ import com.lantalia.download.support.InterstitialAds;
 import com.lantalia.download.support.RatingPrompt;
 import com.lantalia.download.support.RatingPromptHolder;
 import com.lantalia.fbvideodownloader.views.NoSwipeViewPager;
+import com.tonyodev.fetch2.CompletedDownload;
+import com.tonyodev.fetch2.database.FetchDatabaseManager;
 import com.tonyodev.fetch2.fetch.FetchImpl;
 
 import fb.videocgggft.downloader.video.R;
@@ -43,7 +45,6 @@ import fb.videocgggft.downloader.video.R;
 import downloader.engine.api.DownloadManager2;
 
 import i.e.d.f1;
-import i.h.a.c;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -115,7 +116,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
     private void scanVideoFolder() {
         File dir = new File(Environment.getExternalStorageDirectory(),
                 "fb.video.downloader");
-        List<c> requestList = new ArrayList<>();
+        List<CompletedDownload> requestList = new ArrayList<>();
         if (dir.isDirectory()) {
             File[] vidFiles = dir.listFiles();
             // An unreadable or empty folder ends the scan before anything is queued or handed to
@@ -123,7 +124,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
             if (vidFiles == null || vidFiles.length == 0) return;
             ArrayList<String> paths = new ArrayList<>();
             FetchImpl fetch2 = (FetchImpl) DownloadManager2.Companion.getInstance();
-            com.tonyodev.fetch2.database.o fetchDatabaseManager = AppUtils.getFetchDatabase();
+            FetchDatabaseManager fetchDatabaseManager = AppUtils.getFetchDatabase();
 
             // Oldest files first
             Arrays.sort(vidFiles, (o1, o2) -> {
@@ -146,16 +147,16 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
                     // Every .mp4 goes to the media scanner. Only the ones the database does not
                     // know become new requests.
                     paths.add(vidPath);
-                    if (fetchDatabaseManager.J(vidPath) == null) {
-                        c request = new c();
-                        request.f(423432);
-                        request.d(vidPath);
+                    if (fetchDatabaseManager.getByFile(vidPath) == null) {
+                        CompletedDownload request = new CompletedDownload();
+                        request.setGroup(423432);
+                        request.setFile(vidPath);
                         requestList.add(request);
                     }
                 }
             }
             // This is called even when requestList is empty.
-            fetch2.i(requestList, true, null, null);
+            fetch2.addCompletedDownloads(requestList, true, null, null);
 
             String[] pathsArray = new String[paths.size()];
             paths.toArray(pathsArray);

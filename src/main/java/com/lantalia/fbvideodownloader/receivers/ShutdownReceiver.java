@@ -14,6 +14,6 @@ public class ShutdownReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        DownloadManager2.Companion.getInstance().C();
+        DownloadManager2.Companion.getInstance().freeze();
     }
 }

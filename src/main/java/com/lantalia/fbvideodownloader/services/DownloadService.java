@@ -21,6 +21,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lantalia.download.support.MediaScanUtils;
 import com.lantalia.fbvideodownloader.activities.SplashScreenActivity;
 import com.lantalia.fbvideodownloader.receivers.ShutdownReceiver;
+import com.tonyodev.fetch2.EnqueueAction;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
+import com.tonyodev.fetch2.Request;
 
 import fb.videocgggft.downloader.video.R;
 
@@ -31,10 +35,6 @@ import downloader.engine.api.DownloadManager2;
 import downloader.engine.api.DownloadStatus;
 import downloader.engine.api.ErrorCode;
 
-import i.h.a.b0;
-import i.h.a.d0;
-import i.h.a.i0;
-import i.h.a.l_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class DownloadService extends Service {
     private void handleError(ErrorCode error) {
         Throwable th = null;
         if (error != null) {
-            th = error.a();
+            th = error.getThrowable();
 
         }
         reportFailure(th);
@@ -152,7 +152,7 @@ public class DownloadService extends Service {
         // arrived meanwhile.
         final int oldCounter = callCounter;
         if (fetch != null)
-            fetch.X(true, idle -> checkCallCounter(oldCounter, idle));
+            fetch.hasActiveDownloads(true, idle -> checkCallCounter(oldCounter, idle));
     }
 
     /**
@@ -198,15 +198,15 @@ public class DownloadService extends Service {
         final String filePath = videoFolder.getPath() + File.separator + name;
 
 
-        i0 dh = new i0(url, filePath);
-        dh.j(d0.HIGH);
-        dh.i(b0.ALL);
-        dh.c(10);
-        // The same 423432 value is passed to fetch.W on restart and for action 7; change them
+        Request dh = new Request(url, filePath);
+        dh.setPriority(Priority.HIGH);
+        dh.setNetworkType(NetworkType.ALL);
+        dh.setAutoRetryMaxAttempts(10);
+        // The same 423432 value is passed to fetch.resumeGroup on restart and for action 7; change them
         // together.
-        dh.g(423432);
+        dh.setGroupId(423432);
 
-        dh.a("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.71 Safari/537.36");
+        dh.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.71 Safari/537.36");
 
         // CookieManager.flush exists only from Lollipop on, so older versions read cookies without
         // it.
@@ -217,11 +217,11 @@ public class DownloadService extends Service {
         final String cookie = CookieManager.getInstance().getCookie(url);
         // The header is added only for a non-empty cookie string.
         if (cookie != null && !cookie.isEmpty())
-            dh.a("Cookie", cookie);
-        dh.e(l_2.UPDATE_ACCORDINGLY);
+            dh.addHeader("Cookie", cookie);
+        dh.setEnqueueAction(EnqueueAction.UPDATE_ACCORDINGLY);
 
 
-        fetch.Z(dh, id -> {
+        fetch.enqueue(dh, id -> {
         }, error -> handleEnqueueError(error));
     }
 
@@ -302,8 +302,8 @@ public class DownloadService extends Service {
 
     private void handleEnqueueError(ErrorCode error) {
         Throwable th = null;
-        if (error.a() != null)
-            th = error.a();
+        if (error.getThrowable() != null)
+            th = error.getThrowable();
         else {
             th = new Exception("Download Enqueu Failed with no Throwable");
         }
@@ -318,7 +318,7 @@ public class DownloadService extends Service {
         try {
             // A throw from any of these calls skips the rest of the block, including unregistering
             // the receiver.
-            fetch.C();
+            fetch.freeze();
             fetch.removeListener(fetchListener);
             fetch = null;
             unregisterReceiver(shutdownReceiver);
@@ -340,7 +340,7 @@ public class DownloadService extends Service {
         if (fetch == null) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("fetch is null inside onStartCommand"));
             fetch = DownloadManager2.Companion.getInstance();
-            if (fetch.L().size() != 0) {
+            if (fetch.getListenerSet().size() != 0) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("fetch listeners are not 0"));
                 fetch.addListener(fetchListener);
             } else {
@@ -383,7 +383,7 @@ public class DownloadService extends Service {
         if (flags == Service.START_FLAG_REDELIVERY || flags == Service.START_FLAG_RETRY) {
             callCounter++;
             // On a redelivered or retried start the intent is not read at all.
-            fetch.W(423432,
+            fetch.resumeGroup(423432,
                     downloads -> onListDone(downloads),
                     error -> handleError(error)
             );
@@ -429,7 +429,7 @@ public class DownloadService extends Service {
 
             case 7:
                 callCounter++;
-                fetch.W(423432,
+                fetch.resumeGroup(423432,
                         downloads -> onDownloadsFinished(downloads),
                         error -> handleError(error)
                 );
@@ -437,7 +437,7 @@ public class DownloadService extends Service {
 
             case 4:
                 callCounter++;
-                fetch.W(
+                fetch.resumeGroup(
                         intent.getIntExtra("single_download_id", -1),
                         downloads -> onDownloadsDeleted(downloads),
                         error -> handleError(error)
@@ -446,7 +446,7 @@ public class DownloadService extends Service {
 
             case 3:
                 callCounter++;
-                fetch.P(
+                fetch.retry(
                         intent.getIntExtra("single_download_id", -1),
                         download -> onDownloadRemoved(download),
                         error -> handleError(error)
@@ -455,7 +455,7 @@ public class DownloadService extends Service {
 
             case 1:
                 callCounter++;
-                fetch.N(intent.getIntExtra("single_download_id", -1),
+                fetch.resume(intent.getIntExtra("single_download_id", -1),
                         download -> onDownloadDone(download),
                         error -> handleError(error)
                 );
@@ -501,7 +501,7 @@ public class DownloadService extends Service {
     }
 
     private void retryDownloads(List<Integer> downloadIds) {
-        fetch.V(downloadIds,
+        fetch.retry(downloadIds,
                 result -> onDownloadsRetried(result),
                 error -> handleError(error)
         );

@@ -1,5 +1,5 @@
 // Stands in for the download library: the notification manager (a notification per download, a summary per group).
-package i.h.a;
+package com.tonyodev.fetch2;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -12,6 +12,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.tonyodev.fetch2.util.NotificationUtils;
+
 import downloader.engine.api.DownloadManager2;
 import downloader.engine.api.DownloadStatus;
 
@@ -21,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class e {
+public class DefaultFetchNotificationManager {
     public static final String GROUP_ACTION = "com.tonyodev.fetch2.extra.GROUP_ACTION";
     public static final String DOWNLOAD_NOTIFICATIONS = "con.tonyodev.fetch2.extra.DOWNLOAD_NOTIFICATIONS";
     public static final String ACTION_TYPE = "com.tonyodev.fetch2.extra.ACTION_TYPE";
@@ -32,10 +34,10 @@ public class e {
     private final Context context;
     private final NotificationManager manager;
     /** The notifications shown, by download id (main thread only). */
-    private final Map<Integer, j_2> shown = new LinkedHashMap<>();
+    private final Map<Integer, DownloadNotification> shown = new LinkedHashMap<>();
     private boolean receiverRegistered;
 
-    public e(Context context) {
+    public DefaultFetchNotificationManager(Context context) {
         this.context = context.getApplicationContext();
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -44,13 +46,13 @@ public class e {
     }
 
     /** The engine that the actions go to. */
-    public DownloadManager2 a(String namespace) {
+    public DownloadManager2 getFetchInstanceForNamespace(String namespace) {
         return DownloadManager2.Companion.getInstance();
     }
 
     /** Cancels every notification posted here. */
-    public void c() {
-        for (j_2 n : shown.values()) {
+    public void cancelNotifications() {
+        for (DownloadNotification n : shown.values()) {
             manager.cancel(TAG, n.id);
             manager.cancel(GROUP_TAG, n.group);
         }
@@ -58,10 +60,10 @@ public class e {
     }
 
     /** Posts, updates or cancels the summary notification of a group. */
-    public void d(int groupId) {
+    public void updateGroupSummary(int groupId) {
         Set<DownloadStatus> statuses = EnumSet.noneOf(DownloadStatus.class);
-        j_2 any = null;
-        for (j_2 n : shown.values()) {
+        DownloadNotification any = null;
+        for (DownloadNotification n : shown.values()) {
             if (n.group == groupId) {
                 statuses.add(n.status);
                 any = n;
@@ -78,20 +80,20 @@ public class e {
                 .setGroupSummary(true)
                 .setOnlyAlertOnce(true);
         if (statuses.contains(DownloadStatus.DOWNLOADING) || statuses.contains(DownloadStatus.QUEUED)) {
-            b.addAction(0, "Pause all", f(any, g_2.PAUSE_ALL));
+            b.addAction(0, "Pause all", getActionPendingIntent(any, DownloadNotification.ActionType.PAUSE_ALL));
         }
-        if (statuses.contains(DownloadStatus.PAUSED)) b.addAction(0, "Resume all", f(any, g_2.RESUME_ALL));
-        if (statuses.contains(DownloadStatus.FAILED)) b.addAction(0, "Retry all", f(any, g_2.RETRY_ALL));
+        if (statuses.contains(DownloadStatus.PAUSED)) b.addAction(0, "Resume all", getActionPendingIntent(any, DownloadNotification.ActionType.RESUME_ALL));
+        if (statuses.contains(DownloadStatus.FAILED)) b.addAction(0, "Retry all", getActionPendingIntent(any, DownloadNotification.ActionType.RETRY_ALL));
         manager.notify(GROUP_TAG, groupId, b.build());
     }
 
     /** Whether a download's notification is to be cancelled. */
-    public boolean r(j_2 download) {
+    public boolean shouldCancelNotification(DownloadNotification download) {
         return download.getStatus() == DownloadStatus.CANCELLED;
     }
 
     /** Fills a download's notification. */
-    public void u(NotificationCompat.Builder builder, j_2 download, Context context) {
+    public void updateNotification(NotificationCompat.Builder builder, DownloadNotification download, Context context) {
         DownloadStatus s = download.getStatus();
         boolean active = s == DownloadStatus.DOWNLOADING || s == DownloadStatus.QUEUED;
         String text = s.name().charAt(0) + s.name().substring(1).toLowerCase();
@@ -101,16 +103,16 @@ public class e {
                 .setOngoing(active)
                 .setGroup("downloads-" + download.group)
                 .setProgress(active ? 100 : 0, Math.max(download.progress, 0), active && download.progress < 0);
-        if (active) builder.addAction(0, "Pause", f(download, g_2.PAUSE));
-        if (s == DownloadStatus.PAUSED) builder.addAction(0, "Resume", f(download, g_2.RESUME));
-        if (s == DownloadStatus.FAILED) builder.addAction(0, "Retry", f(download, g_2.RETRY));
-        if (s != DownloadStatus.COMPLETED) builder.addAction(0, "Cancel", f(download, g_2.CANCEL));
+        if (active) builder.addAction(0, "Pause", getActionPendingIntent(download, DownloadNotification.ActionType.PAUSE));
+        if (s == DownloadStatus.PAUSED) builder.addAction(0, "Resume", getActionPendingIntent(download, DownloadNotification.ActionType.RESUME));
+        if (s == DownloadStatus.FAILED) builder.addAction(0, "Retry", getActionPendingIntent(download, DownloadNotification.ActionType.RETRY));
+        if (s != DownloadStatus.COMPLETED) builder.addAction(0, "Cancel", getActionPendingIntent(download, DownloadNotification.ActionType.CANCEL));
     }
 
     /** The broadcast of an action on a download (or on its group). */
-    public PendingIntent f(j_2 download, g_2 action) {
-        ArrayList<j_2> notifications = new ArrayList<>();
-        for (j_2 n : shown.values()) {
+    public PendingIntent getActionPendingIntent(DownloadNotification download, DownloadNotification.ActionType action) {
+        ArrayList<DownloadNotification> notifications = new ArrayList<>();
+        for (DownloadNotification n : shown.values()) {
             if (action.group ? n.group == download.group : n.id == download.id) notifications.add(n);
         }
         Intent intent = new Intent(broadcastAction()).setPackage(context.getPackageName())
@@ -124,36 +126,36 @@ public class e {
     }
 
     /** The receiver of the actions. */
-    public BroadcastReceiver g() {
+    public BroadcastReceiver getBroadcastReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                i.h.a.q0.f.a(context, intent, e.this);
+                NotificationUtils.onDownloadNotificationActionTriggered(context, intent, DefaultFetchNotificationManager.this);
             }
         };
     }
 
     /** Shows, updates or cancels a download's notification (the engine calls it on the main thread). */
-    public void update(j_2 download) {
+    public void update(DownloadNotification download) {
         if (!receiverRegistered) {
             receiverRegistered = true;
             IntentFilter filter = new IntentFilter(broadcastAction());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(g(), filter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(getBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(g(), filter);
+                context.registerReceiver(getBroadcastReceiver(), filter);
             }
         }
-        if (r(download) || download.status == DownloadStatus.REMOVED || download.status == DownloadStatus.DELETED) {
+        if (shouldCancelNotification(download) || download.status == DownloadStatus.REMOVED || download.status == DownloadStatus.DELETED) {
             shown.remove(download.id);
             manager.cancel(TAG, download.id);
         } else {
             shown.put(download.id, download);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL);
-            u(builder, download, context);
+            updateNotification(builder, download, context);
             manager.notify(TAG, download.id, builder.build());
         }
-        d(download.group);
+        updateGroupSummary(download.group);
     }
 
     private String broadcastAction() {

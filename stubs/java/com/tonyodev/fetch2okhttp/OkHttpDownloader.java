@@ -1,10 +1,8 @@
 // Stands in for the download library: the HTTP downloader, on an OkHttp client.
-package i.h.c;
+package com.tonyodev.fetch2okhttp;
 
-import i.h.b.f;
-import i.h.b.g_2;
-import i.h.b.h_2;
-import i.h.b.y;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.InterruptMonitor;
 
 import java.io.IOException;
 import java.util.Map;
@@ -14,27 +12,27 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class a {
+public class OkHttpDownloader {
     protected final OkHttpClient client;
-    private final f type;
+    private final Downloader.FileDownloaderType type;
 
-    public a(OkHttpClient client, f type) {
+    public OkHttpDownloader(OkHttpClient client, Downloader.FileDownloaderType type) {
         this.client = client;
         this.type = type;
     }
 
     /** The way to fetch the request's file, out of those offered. */
-    public f t1(h_2 request, Set<? extends f> types) {
-        return types.contains(type) ? type : f.SEQUENTIAL;
+    public Downloader.FileDownloaderType getRequestFileDownloaderType(Downloader.ServerRequest request, Set<? extends Downloader.FileDownloaderType> types) {
+        return types.contains(type) ? type : Downloader.FileDownloaderType.SEQUENTIAL;
     }
 
     /** How many byte ranges to fetch at once. */
-    public Integer x0(h_2 request, long bytesSoFar) {
+    public Integer getFileSlicingCount(Downloader.ServerRequest request, long bytesSoFar) {
         return 4;
     }
 
     /** Runs the request. */
-    public g_2 i1(h_2 request, y stop) throws IOException {
+    public Downloader.Response execute(Downloader.ServerRequest request, InterruptMonitor stop) throws IOException {
         Request.Builder builder = new Request.Builder().url(request.url);
         for (Map.Entry<String, String> header : request.headers.entrySet()) {
             builder.addHeader(header.getKey(), header.getValue());
@@ -43,11 +41,11 @@ public class a {
             builder.header("Range", "bytes=" + request.start + "-" + (request.end >= 0 ? request.end : ""));
         }
         Response response = client.newCall(builder.build()).execute();
-        return new g_2(response.code(), response.body().contentLength(), response.body().byteStream());
+        return new Downloader.Response(response.code(), response.body().contentLength(), response.body().byteStream());
     }
 
     /** The size of the read buffer. */
-    public int a0(h_2 request) {
+    public int getRequestBufferSize(Downloader.ServerRequest request) {
         return 8192;
     }
 }

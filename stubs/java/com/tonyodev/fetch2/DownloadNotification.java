@@ -1,5 +1,5 @@
 // Stands in for the download library: what a download notification shows.
-package i.h.a;
+package com.tonyodev.fetch2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,20 +9,20 @@ import downloader.engine.api.DownloadStatus;
 
 import java.io.File;
 
-public class j_2 implements Parcelable {
+public class DownloadNotification implements Parcelable {
     public final int id, group, progress;
     public final DownloadStatus status;
     public final String title;
 
-    public j_2(DownloadItem download) {
+    public DownloadNotification(DownloadItem download) {
         id = download.getId();
         group = download.group;
-        progress = download.F0();
+        progress = download.getProgress();
         status = download.getStatus();
         title = new File(download.getFilePath()).getName();
     }
 
-    private j_2(Parcel in) {
+    private DownloadNotification(Parcel in) {
         id = in.readInt();
         group = in.readInt();
         progress = in.readInt();
@@ -34,8 +34,7 @@ public class j_2 implements Parcelable {
         return status;
     }
 
-    /** Completed. */
-    public boolean f() {
+    public boolean isCompleted() {
         return status == DownloadStatus.COMPLETED;
     }
 
@@ -53,15 +52,29 @@ public class j_2 implements Parcelable {
         return 0;
     }
 
-    public static final Creator<j_2> CREATOR = new Creator<j_2>() {
+    public static final Creator<DownloadNotification> CREATOR = new Creator<DownloadNotification>() {
         @Override
-        public j_2 createFromParcel(Parcel in) {
-            return new j_2(in);
+        public DownloadNotification createFromParcel(Parcel in) {
+            return new DownloadNotification(in);
         }
 
         @Override
-        public j_2[] newArray(int size) {
-            return new j_2[size];
+        public DownloadNotification[] newArray(int size) {
+            return new DownloadNotification[size];
         }
     };
+
+    /** The actions of the download notifications, numbered as DownloadActionReceiver reads them. */
+    public enum ActionType {
+        PAUSE(0, false), RESUME(1, false), CANCEL(2, false), RETRY(5, false),
+        PAUSE_ALL(6, true), RESUME_ALL(7, true), RETRY_ALL(10, true);
+
+        public final int number;
+        public final boolean group;
+
+        ActionType(int number, boolean group) {
+            this.number = number;
+            this.group = group;
+        }
+    }
 }

@@ -1,15 +1,15 @@
 // Stands in for the download library: a file already downloaded, to add as a completed download.
-package i.h.a;
+package com.tonyodev.fetch2;
 
-public class c {
+public class CompletedDownload {
     public int group;
     public String file;
 
-    public void f(int group) {
+    public void setGroup(int group) {
         this.group = group;
     }
 
-    public void d(String filePath) {
+    public void setFile(String filePath) {
         this.file = filePath;
     }
 }

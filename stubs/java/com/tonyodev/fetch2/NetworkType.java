@@ -1,6 +1,6 @@
 // Stands in for the download library: the networks a download may use (this engine knows only "any").
-package i.h.a;
+package com.tonyodev.fetch2;
 
-public enum b0 {
+public enum NetworkType {
     ALL
 }

@@ -1,7 +1,7 @@
 // Stands in for the download library: lets a running transfer see that it is to stop.
-package i.h.b;
+package com.tonyodev.fetch2core;
 
-public interface y {
+public interface InterruptMonitor {
     /** Whether the transfer is to stop. */
-    boolean a();
+    boolean isInterrupted();
 }

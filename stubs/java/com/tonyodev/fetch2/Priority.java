@@ -1,6 +1,6 @@
 // Stands in for the download library: a request's priority (higher starts first).
-package i.h.a;
+package com.tonyodev.fetch2;
 
-public enum d0 {
+public enum Priority {
     NORMAL, HIGH
 }

@@ -17,9 +17,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class o extends SQLiteOpenHelper {
+public class FetchDatabaseManager extends SQLiteOpenHelper {
 
-    public o(Context context, String namespace) {
+    public FetchDatabaseManager(Context context, String namespace) {
         super(context, "downloads-" + namespace + ".db", null, 1);
     }
 
@@ -35,7 +35,7 @@ public class o extends SQLiteOpenHelper {
     }
 
     /** The download saved for that file, or null. */
-    public DownloadItem J(String filePath) {
+    public DownloadItem getByFile(String filePath) {
         List<DownloadItem> found = find("file = ? COLLATE NOCASE", filePath);
         return found.isEmpty() ? null : found.get(0);
     }
