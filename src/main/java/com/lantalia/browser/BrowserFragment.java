@@ -51,7 +51,8 @@ import com.lantalia.download.support.RatingPromptHolder;
 import com.lantalia.download.support.WebCookieStore;
 import com.lantalia.fbvideodownloader.activities.HelpActivity;
 import com.lantalia.fbvideodownloader.activities.VideoPlayerActivity;
-import com.thefinestartist.finestwebview.g_2;
+import com.thefinestartist.Base;
+import com.thefinestartist.finestwebview.FinestWebView;
 
 import fb.videocgggft.downloader.video.R;
 
@@ -1459,8 +1460,8 @@ public class BrowserFragment extends BaseFragment {
     /**
      * Always returns true, so the WebView never loads a link on its own. Links to the same site
      * are normalized and loaded explicitly. An .mp4 link resolves its address and steps back from
-     * it. A video_redirect link is decoded here. Any other link is passed to g_2 and the view
-     * steps back.
+     * it. A video_redirect link is decoded here. Any other link is passed to FinestWebView and the
+     * view steps back.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1552,8 +1553,8 @@ public class BrowserFragment extends BaseFragment {
           }
         }
 
-        i.g.a.d(activity.getApplicationContext());
-        new g_2(activity).d(url);
+        Base.initialize(activity.getApplicationContext());
+        new FinestWebView.Builder(activity).show(url);
         InterstitialAds.showInterstitial(activity);
         view.goBack();
       }

@@ -33,7 +33,8 @@ import com.lantalia.download.support.RatingPromptHolder;
 import com.lantalia.fbvideodownloader.activities.HelpActivity;
 import com.lantalia.fbvideodownloader.activities.VideoPlayerActivity;
 import com.lantalia.fbvideodownloader.views.ClearableEditText;
-import com.thefinestartist.finestwebview.g_2;
+import com.thefinestartist.Base;
+import com.thefinestartist.finestwebview.FinestWebView;
 
 import fb.videocgggft.downloader.video.R;
 
@@ -631,9 +632,9 @@ public class UrlDownloaderFragment extends BaseFragment {
         } catch (Exception e) {
             if (activity != null && !(activity.isFinishing())) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                i.g.a.d(activity.getApplicationContext());
-                new g_2(activity)
-                        .d(getString(R.string.youtube_link));
+                Base.initialize(activity.getApplicationContext());
+                new FinestWebView.Builder(activity)
+                        .show(getString(R.string.youtube_link));
             }
 
         }

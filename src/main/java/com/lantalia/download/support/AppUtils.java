@@ -25,7 +25,9 @@ import com.lantalia.LinternaGamesApp;
 import com.lantalia.browser.BaseFragment;
 import com.lantalia.fbvideodownloader.activities.BillingActivity;
 import com.lantalia.fbvideodownloader.services.DownloadService;
-import com.thefinestartist.finestwebview.g_2;
+import com.thefinestartist.Base;
+import com.thefinestartist.finestwebview.FinestWebView;
+import com.thefinestartist.utils.service.ServiceUtil;
 import com.tonyodev.fetch2.FetchConfiguration;
 import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.database.FetchDatabaseManager;
@@ -136,7 +138,7 @@ public abstract class AppUtils {
 
     private static AdSize createAdaptiveBannerSize(Context context) {
 
-        Display display = i.g.c.c.b.c().getDefaultDisplay();
+        Display display = ServiceUtil.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
@@ -286,9 +288,9 @@ public abstract class AppUtils {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper"));
             activity.startActivity(i);
         } catch (final Exception e) {
-            i.g.a.d(activity.getApplicationContext());
-            new g_2(activity)
-                    .d("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
+            Base.initialize(activity.getApplicationContext());
+            new FinestWebView.Builder(activity)
+                    .show("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
         }
     }
 
@@ -310,8 +312,8 @@ public abstract class AppUtils {
                 activity.startActivity(fb);
             } catch (Exception e2) {
                 try {
-                    new g_2(activity)
-                            .d("https://m.facebook.com/" + pagePublicId);
+                    new FinestWebView.Builder(activity)
+                            .show("https://m.facebook.com/" + pagePublicId);
                 } catch (Exception e3) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.facebook.com/" + pagePublicId)));
                 }
@@ -326,9 +328,9 @@ public abstract class AppUtils {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloader-app.example"));
             activity.startActivity(i);
         } catch (final Exception e) {
-            i.g.a.d(activity.getApplicationContext());
-            new g_2(activity)
-                    .d("https://downloader-app.example");
+            Base.initialize(activity.getApplicationContext());
+            new FinestWebView.Builder(activity)
+                    .show("https://downloader-app.example");
         }
 
     }
@@ -339,9 +341,9 @@ public abstract class AppUtils {
         try {
             activity.startActivity(intent);
         } catch (final Exception e) {
-            i.g.a.d(activity.getApplicationContext());
-            new g_2(activity)
-                    .d("https://downloader-app.example/privacy");
+            Base.initialize(activity.getApplicationContext());
+            new FinestWebView.Builder(activity)
+                    .show("https://downloader-app.example/privacy");
         }
     }
 

@@ -29,6 +29,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ironsource.mediationsdk.IronSource;
 import com.lantalia.d.adapter.DownloadPagerAdapter;
 import com.lantalia.browser.BaseFragment;
 import com.lantalia.download.support.AppUtils;
@@ -36,6 +37,7 @@ import com.lantalia.download.support.InterstitialAds;
 import com.lantalia.download.support.RatingPrompt;
 import com.lantalia.download.support.RatingPromptHolder;
 import com.lantalia.fbvideodownloader.views.NoSwipeViewPager;
+import com.thefinestartist.Base;
 import com.tonyodev.fetch2.CompletedDownload;
 import com.tonyodev.fetch2.database.FetchDatabaseManager;
 import com.tonyodev.fetch2.fetch.FetchImpl;
@@ -43,8 +45,6 @@ import com.tonyodev.fetch2.fetch.FetchImpl;
 import fb.videocgggft.downloader.video.R;
 
 import downloader.engine.api.DownloadManager2;
-
-import i.e.d.f1;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -255,7 +255,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
         }
         setContentView(R.layout.activity_main);
 
-        i.g.a.d(this);
+        Base.initialize(this);
 
         // Without both storage permissions, the same intent is forwarded to HelpActivity so its
         // request is kept, and this activity ends.
@@ -437,7 +437,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
 
     @Override
     protected void onPause() {
-        f1.e(this);
+        IronSource.onPause(this);
         super.onPause();
     }
 
@@ -457,7 +457,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
     @Override
     protected void onResume() {
         super.onResume();
-        f1.f(this);
+        IronSource.onResume(this);
     }
 
     @Override

@@ -13,14 +13,13 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.ads.mediation.inmobi.e;
+import com.google.ads.mediation.inmobi.InMobiConsent;
+import com.ironsource.mediationsdk.IronSource;
 import com.lantalia.LinternaGamesApp;
 import com.lantalia.download.support.AppPrefs;
 import com.lantalia.download.support.InterstitialAds;
 
 import fb.videocgggft.downloader.video.R;
-
-import i.e.d.f1;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -162,12 +161,12 @@ public class SplashScreenActivity extends Activity {
         // The same flag is passed to every ad SDK call below. The gdpr field is "1" when it is
         // true and "0" otherwise.
         AppLovinPrivacySettings.setHasUserConsent(LinternaGamesApp.personalizedAds, this);
-        f1.g(LinternaGamesApp.personalizedAds);
+        IronSource.setConsent(LinternaGamesApp.personalizedAds);
         JSONObject consentObject = new JSONObject();
         try {
             consentObject.put("gdpr_consent_available", LinternaGamesApp.personalizedAds);
             consentObject.put("gdpr", LinternaGamesApp.personalizedAds ? "1" : "0");
-            e.b(consentObject);
+            InMobiConsent.updateGDPRConsent(consentObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -189,7 +188,7 @@ public class SplashScreenActivity extends Activity {
         InterstitialAds.loadInterstitial(this);
         setContentView(R.layout.activity_splash_screen);
         retryCount = 0;
-        f1.a(this, "YOUR_APP_KEY", f1.a.INTERSTITIAL);
+        IronSource.init(this, "YOUR_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL);
 
         InterstitialAds.tick();
         launchTask = new Runnable() {

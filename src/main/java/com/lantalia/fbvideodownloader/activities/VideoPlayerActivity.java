@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ironsource.mediationsdk.IronSource;
 import com.lantalia.download.support.AppPrefs;
 import com.lantalia.download.support.AppUtils;
 import com.lantalia.download.support.InterstitialAds;
@@ -41,8 +42,6 @@ import com.lantalia.download.support.RatingPrompt;
 import com.lantalia.download.support.RatingPromptHolder;
 
 import fb.videocgggft.downloader.video.R;
-
-import i.e.d.f1;
 
 import java.io.File;
 
@@ -449,7 +448,7 @@ public class VideoPlayerActivity extends BillingActivity {
         if (adView != null) {
             adView.pause();
         }
-        f1.e(this);
+        IronSource.onPause(this);
         if (player != null) {
             player.pause();
         }
@@ -468,7 +467,7 @@ public class VideoPlayerActivity extends BillingActivity {
         if (adView != null) {
             adView.resume();
         }
-        f1.f(this);
+        IronSource.onResume(this);
         if (player != null) {
             player.play();
         }

@@ -3,11 +3,11 @@ package com.google.ads.mediation.inmobi;
 
 import org.json.JSONObject;
 
-public class e {
+public class InMobiConsent {
 
     public static JSONObject consent;
 
-    public static void b(JSONObject consentObject) {
+    public static void updateGDPRConsent(JSONObject consentObject) {
         consent = consentObject;
     }
 }
