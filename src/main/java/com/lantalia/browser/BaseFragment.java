@@ -92,13 +92,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Runs after the subclass's own onDestroy work. isAdFree is called only while the activity is
+     * Runs after the subclass's own onDestroy work. dismissDialogs is called only while the activity is
      * alive and before the field is cleared.
      */
     @Override
     public void onDestroy() {
         if(activity!=null&&!activity.isFinishing()){
-            isAdFree();
+            dismissDialogs();
         }
         activity = null;
         super.onDestroy();
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public abstract boolean isAdFree();
+    public abstract boolean dismissDialogs();
 
     public abstract void handleIntent(Intent intent);
 

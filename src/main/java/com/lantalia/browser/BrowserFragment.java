@@ -412,7 +412,7 @@ public class BrowserFragment extends BaseFragment {
   }
 
   private void showDownloadOptions() {
-    isAdFree();
+    dismissDialogs();
     showDownloadDialog();
   }
 
@@ -668,7 +668,7 @@ public class BrowserFragment extends BaseFragment {
       }
     }
 
-    isAdFree();
+    dismissDialogs();
     loadingDialog.show();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -762,7 +762,7 @@ public class BrowserFragment extends BaseFragment {
 //  region Overriding Base Fragment
 
   @Override
-  public boolean isAdFree() {
+  public boolean dismissDialogs() {
     if (activity == null || activity.isFinishing()) {
       return false;
     }
@@ -899,7 +899,7 @@ public class BrowserFragment extends BaseFragment {
       errorSubscription = null;
     }
 
-    isAdFree();
+    dismissDialogs();
     super.onDestroy();
   }
 
@@ -1505,7 +1505,7 @@ public class BrowserFragment extends BaseFragment {
           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
         }
 
-        isAdFree();
+        dismissDialogs();
         sdUrl = extractDirectUrl(url).trim();
 
         if (sdUrl == null || sdUrl.isEmpty()) {
@@ -2012,7 +2012,7 @@ public class BrowserFragment extends BaseFragment {
           return;
         }
 
-        browserFragment.isAdFree();
+        browserFragment.dismissDialogs();
 
         if (browserFragment.sdUrl == null) {
           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()

@@ -53,7 +53,7 @@ public class DownloadedVideosFragment extends BaseFragment {
      * adapter, which exists only after onViewCreated.
      */
     @Override
-    public boolean isAdFree() {
+    public boolean dismissDialogs() {
         return adapter.dismissDialogs();
     }
 
@@ -114,7 +114,7 @@ public class DownloadedVideosFragment extends BaseFragment {
         if(activity!=null){
             try {
                 downloadManager.removeListener(downloadCallback);
-                isAdFree();
+                dismissDialogs();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -356,13 +356,13 @@ public class DownloadedVideosFragment extends BaseFragment {
     }
 
     /**
-     * Every non-progress event passes current -1 and total 0 to the adapter.
+     * Every non-progress event passes etaMillis -1 and bytesPerSecond 0 to the adapter.
      */
     private final DownloadCallback downloadCallback = new DownloadCallbackAdapter() {
 
         @Override
-        public void onProgress(DownloadItem download, long current, long total) {
-            adapter.onDownloadUpdated(download, current, total);
+        public void onProgress(DownloadItem download, long etaMillis, long bytesPerSecond) {
+            adapter.onDownloadUpdated(download, etaMillis, bytesPerSecond);
         }
 
         @Override

@@ -508,7 +508,7 @@ public class UrlDownloaderFragment extends BaseFragment {
                 final UrlDownloaderFragment urlDownloaderFragment = activityRef.get();
 
                 if (urlDownloaderFragment != null && !(urlDownloaderFragment.activity == null || urlDownloaderFragment.activity.isFinishing())) {
-                    urlDownloaderFragment.isAdFree();
+                    urlDownloaderFragment.dismissDialogs();
                     // The found links are copied to the fragment, replacing any earlier ones. A
                     // non-null earlier SD link is only logged.
                     if (sdVideoUrl != null && (!sdVideoUrl.isEmpty())) {
@@ -530,11 +530,11 @@ public class UrlDownloaderFragment extends BaseFragment {
                             retryDialog.show();
                         } else {
                             if (pageContent.indexOf("/r.php") != -1) {
-                                urlDownloaderFragment.isAdFree();
+                                urlDownloaderFragment.dismissDialogs();
                                 urlDownloaderFragment.noContentDialog.show();
                             } else {
                                 urlDownloaderFragment.invalidUrlDialog.setMessage(urlDownloaderFragment.getString(R.string.invalid_url));
-                                urlDownloaderFragment.isAdFree();
+                                urlDownloaderFragment.dismissDialogs();
                                 urlDownloaderFragment.invalidUrlDialog.show();
                             }
                         }
@@ -730,7 +730,7 @@ public class UrlDownloaderFragment extends BaseFragment {
         try {
             URL uriToCheck = new URL(url);
         } catch (MalformedURLException e) {
-            isAdFree();
+            dismissDialogs();
             invalidUrlDialog.setMessage(getString(R.string.invalid_url));
             invalidUrlDialog.show();
             return;
@@ -776,7 +776,7 @@ public class UrlDownloaderFragment extends BaseFragment {
     }
 
     /**
-     * The progress dialog cannot be dismissed by the user. It closes only through isAdFree().
+     * The progress dialog cannot be dismissed by the user. It closes only through dismissDialogs().
      */
     private void createProgressDialog() {
         progressDialog = new ProgressDialog(this.activity);
@@ -841,24 +841,24 @@ public class UrlDownloaderFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isAdFree() {
-        boolean hasAds = false;
+    public boolean dismissDialogs() {
+        boolean dismissedAny = false;
         if (this.activity != null && (!this.activity.isFinishing())) {
             if (downloadDialog != null && downloadDialog.isShowing()) {
                 downloadDialog.cancel();
-                hasAds = true;
+                dismissedAny = true;
             }
             if (invalidUrlDialog != null && invalidUrlDialog.isShowing()) {
                 invalidUrlDialog.cancel();
-                hasAds = true;
+                dismissedAny = true;
             }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
-                hasAds = true;
+                dismissedAny = true;
             }
         } else
             return false;
-        return hasAds;
+        return dismissedAny;
     }
 
     @Override
@@ -878,7 +878,7 @@ public class UrlDownloaderFragment extends BaseFragment {
     @Override
     public void goBack() {
         // Back first closes an open dialog. The exit dialog appears only when none was open.
-        if (!(isAdFree())) {
+        if (!(dismissDialogs())) {
             if (this.activity != null && !(this.activity.isFinishing()))
                 activity.showExitDialog();
         }
@@ -918,7 +918,7 @@ public class UrlDownloaderFragment extends BaseFragment {
         if (activity != null) {
             if (adView != null)
                 adView.destroy();
-            isAdFree();
+            dismissDialogs();
         }
         super.onDestroy();
     }

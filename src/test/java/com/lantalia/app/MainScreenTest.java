@@ -141,7 +141,7 @@ public class MainScreenTest {
         assertEquals("Clip", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rename_edittext)).getText().toString());
     }
 
-    /** isAdFree closes the tab's open dialogs; Back uses it before offering to exit. */
+    /** dismissDialogs closes the tab's open dialogs; Back uses it before offering to exit. */
     @Test
     public void backFirstClosesTheOpenDialog() {
         MainActivity main = Screens.startMain(new Intent());

@@ -16,7 +16,7 @@ import fb.videocgggft.downloader.video.R;
 import downloader.engine.api.ErrorCode;
 
 /**
- * Passes download row actions from the owning adapter on to its settings object and to
+ * Passes download row actions from the owning adapter on to its download manager and to
  * DownloadService.
  */
 class DownloadActionListener implements DownloadCallback {
@@ -51,33 +51,33 @@ class DownloadActionListener implements DownloadCallback {
     }
 
     @Override
-    public void onStart(int id) {
-        owner.settings.delete(id);
+    public void onDelete(int id) {
+        owner.downloadManager.delete(id);
     }
 
     @Override
     public void onPause(int id) {
-        owner.settings.pause(id);
+        owner.downloadManager.pause(id);
     }
 
     @Override
     public void onResume(int id) {
         Intent i = new Intent(owner.activity.getApplicationContext(), DownloadService.class);
-        // The service gets action_type 1 with this id. onFinish sends 3 for the same id.
+        // The service gets action_type 1 with this id. onRetry sends 3 for the same id.
         i.putExtra("action_type", 1);
         i.putExtra("single_download_id", id);
         ContextCompat.startForegroundService(owner.activity, i);
     }
 
     @Override
-    public void onError(int id, String title, String oldPath) {
+    public void onRename(int id, String newPath, String oldPath) {
         // The outcome arrives later by callback: success renames, and failure shows the toast.
-        owner.settings.renameCompletedDownloadFile(id, title, finalDownload -> renameFile(oldPath, id, finalDownload),
+        owner.downloadManager.renameCompletedDownloadFile(id, newPath, finalDownload -> renameFile(oldPath, id, finalDownload),
                 errorCode -> onRenameError(errorCode));
     }
 
     @Override
-    public void onFinish(int id) {
+    public void onRetry(int id) {
         Intent i = new Intent(owner.activity.getApplicationContext(), DownloadService.class);
         i.putExtra("action_type", 3);
         i.putExtra("single_download_id", id);

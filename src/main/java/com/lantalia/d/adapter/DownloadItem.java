@@ -6,8 +6,8 @@ package com.lantalia.d.adapter;
 public class DownloadItem {
     public int downloadId;
     public downloader.engine.api.DownloadItem download;
-    long timeStamp;
-    long lastUpdate = 0;
+    long etaMillis;
+    long bytesPerSecond = 0;
 
     @Override
     public boolean equals(Object obj) {

@@ -55,7 +55,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     public DownloadsAdapter(MainActivity activity, DownloadedVideosFragment fragment) {
         this.activity = activity;
         permissionChecker = RatingPromptHolder.getRatingPrompt(activity.getApplicationContext());
-        settings = DownloadManager2.Companion.getInstance();
+        downloadManager = DownloadManager2.Companion.getInstance();
     }
 
     @Override
@@ -84,11 +84,11 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         holder.progressBar.setProgress(progress);
         holder.progressText.setText(context.getString(R.string.percent_progress, progress));
 
-        long lastUpdate = item.lastUpdate;
-        if (lastUpdate == 0) {
+        long bytesPerSecond = item.bytesPerSecond;
+        if (bytesPerSecond == 0) {
             holder.speedText.setText("");
         } else {
-            holder.speedText.setText(SpeedFormatter.formatSpeed(context, lastUpdate));
+            holder.speedText.setText(SpeedFormatter.formatSpeed(context, bytesPerSecond));
         }
 
         try {
@@ -192,7 +192,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     }
 
     private void onLongDeleteConfirmed(DownloadItem item, DialogInterface dialog, int which) {
-        actions.onStart(item.download.getId());
+        actions.onDelete(item.download.getId());
     }
 
     private void onPauseClick(DownloadItem item, View v) {
@@ -204,7 +204,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     }
 
     private void onRestartClick(DownloadItem item, View v) {
-        actions.onFinish(item.download.getId());
+        actions.onRetry(item.download.getId());
     }
 
     private void onCompletedClick(DownloadItem item, View v) {
@@ -213,11 +213,11 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     }
 
     private void onRetryClick(DownloadItem item, View v) {
-        actions.onFinish(item.download.getId());
+        actions.onRetry(item.download.getId());
     }
 
     private void onDeleteConfirmed(DownloadItem item, DialogInterface dialog, int which) {
-        actions.onStart(item.download.getId());
+        actions.onDelete(item.download.getId());
     }
 
     private void onDeleteClick(DownloadItem item, View v) {
@@ -238,7 +238,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
         return items.size();
     }
 
-    public void onDownloadUpdated(downloader.engine.api.DownloadItem download, long timeStamp, long lastUpdate) {
+    public void onDownloadUpdated(downloader.engine.api.DownloadItem download, long etaMillis, long bytesPerSecond) {
         // Updates arriving after the activity is gone or finishing are ignored.
         if (activity == null ){
             return;
@@ -261,8 +261,8 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
                         break;
                     default: {
                         item.download = download;
-                        item.timeStamp = timeStamp;
-                        item.lastUpdate = lastUpdate;
+                        item.etaMillis = etaMillis;
+                        item.bytesPerSecond = bytesPerSecond;
                         notifyItemChanged(i);
                     }
                     break;
@@ -310,7 +310,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
             item.downloadId = download.getId();
             item.download = download;
             // New downloads go to the top of the list. A known id is updated in place, and its
-            // timeStamp and lastUpdate keep their old values.
+            // etaMillis and bytesPerSecond keep their old values.
             items.add(0, item);
             notifyItemInserted(0);
         } else {
@@ -404,7 +404,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
     }
 
     private void deleteDownload(int downloadId, DialogInterface dialog, int which) {
-            actions.onStart(downloadId);
+            actions.onDelete(downloadId);
             // The interstitial is shown only when canRate returns false.
             if (!permissionChecker.canRate(activity)) {
                 InterstitialAds.showInterstitial(activity);
@@ -412,7 +412,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
 
     }
 
-    DownloadManager2 settings;
+    DownloadManager2 downloadManager;
     MainActivity activity;
     RatingPrompt permissionChecker;
 
@@ -435,8 +435,8 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
                 .setNegativeButton(R.string.rename_dialog_cancel, (dialog, which) -> {
                     dialog.cancel();
                 })
-                .setOnCancelListener(dialog -> onRenameDialogDismissed(dialog))
-                .setOnDismissListener(dialog -> onRenameDialogCancelled(dialog));
+                .setOnCancelListener(dialog -> onRenameDialogCancelled(dialog))
+                .setOnDismissListener(dialog -> onRenameDialogDismissed(dialog));
 
         if (renameDialog != null && renameDialog.isShowing()) renameDialog.dismiss();
         // create is used instead of showing at once so the focus listener is attached before the
@@ -542,7 +542,7 @@ public final class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHol
             return;
         }
         // Passes the new full path first and the old path second.
-        actions.onError(downloadId, newFileName, file.getAbsolutePath());
+        actions.onRename(downloadId, newFileName, file.getAbsolutePath());
     }
 
     public void enablePickMode() {

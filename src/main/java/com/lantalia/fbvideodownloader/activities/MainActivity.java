@@ -544,7 +544,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
 
         currentFragment = pagerAdapter.getCurrentFragment(viewPager);
         if(currentFragment != null){
-            currentFragment.isAdFree();
+            currentFragment.dismissDialogs();
         }
         if (pendingTabIndex == -1) {
             if (intent.getBooleanExtra("launched_from_notification", false)) {
@@ -575,7 +575,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
         }
 
         if(currentFragment != null){
-        currentFragment.isAdFree();
+        currentFragment.dismissDialogs();
         }
         viewPager.setCurrentItem(tabIndex);
         viewPager.post(() -> handleFragmentIntent(fragment));
