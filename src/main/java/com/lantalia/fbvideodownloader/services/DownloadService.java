@@ -109,8 +109,8 @@ public class DownloadService extends Service {
      * Shutdown happens only when the callback passes false and callCounter still equals the
      * snapshot, so a command that arrived after the check was requested keeps the service alive.
      */
-    private void checkCallCounter(int oldCounter, Boolean isIdle) {
-        if (!isIdle) {
+    private void checkCallCounter(int oldCounter, Boolean hasActive) {
+        if (!hasActive) {
             if (oldCounter == callCounter) {
                 shutdown();
             } else {
@@ -152,7 +152,7 @@ public class DownloadService extends Service {
         // arrived meanwhile.
         final int oldCounter = callCounter;
         if (fetch != null)
-            fetch.hasActiveDownloads(true, idle -> checkCallCounter(oldCounter, idle));
+            fetch.hasActiveDownloads(true, active -> checkCallCounter(oldCounter, active));
     }
 
     /**
@@ -198,15 +198,15 @@ public class DownloadService extends Service {
         final String filePath = videoFolder.getPath() + File.separator + name;
 
 
-        Request dh = new Request(url, filePath);
-        dh.setPriority(Priority.HIGH);
-        dh.setNetworkType(NetworkType.ALL);
-        dh.setAutoRetryMaxAttempts(10);
+        Request request = new Request(url, filePath);
+        request.setPriority(Priority.HIGH);
+        request.setNetworkType(NetworkType.ALL);
+        request.setAutoRetryMaxAttempts(10);
         // The same 423432 value is passed to fetch.resumeGroup on restart and for action 7; change them
         // together.
-        dh.setGroupId(423432);
+        request.setGroupId(423432);
 
-        dh.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.71 Safari/537.36");
+        request.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.71 Safari/537.36");
 
         // CookieManager.flush exists only from Lollipop on, so older versions read cookies without
         // it.
@@ -217,11 +217,11 @@ public class DownloadService extends Service {
         final String cookie = CookieManager.getInstance().getCookie(url);
         // The header is added only for a non-empty cookie string.
         if (cookie != null && !cookie.isEmpty())
-            dh.addHeader("Cookie", cookie);
-        dh.setEnqueueAction(EnqueueAction.UPDATE_ACCORDINGLY);
+            request.addHeader("Cookie", cookie);
+        request.setEnqueueAction(EnqueueAction.UPDATE_ACCORDINGLY);
 
 
-        fetch.enqueue(dh, id -> {
+        fetch.enqueue(request, enqueued -> {
         }, error -> handleEnqueueError(error));
     }
 
@@ -409,10 +409,9 @@ public class DownloadService extends Service {
                 callCounter++;
                 String video_url = intent.getStringExtra("video_url");
                 if (video_url == null || video_url.isEmpty()) {
-                    Exception e = new Exception("Download URL is empty");
                     // reportFailure already requests an idle check, so two are requested here with
                     // the same snapshot.
-                    reportFailure(e);
+                    reportFailure(new Exception("Download URL is empty"));
                     finishIfIdle();
                 } else {
                     startDownload(video_url);
@@ -439,7 +438,7 @@ public class DownloadService extends Service {
                 callCounter++;
                 fetch.resumeGroup(
                         intent.getIntExtra("single_download_id", -1),
-                        downloads -> onDownloadsDeleted(downloads),
+                        downloads -> onGroupResumed(downloads),
                         error -> handleError(error)
                 );
                 break;
@@ -448,7 +447,7 @@ public class DownloadService extends Service {
                 callCounter++;
                 fetch.retry(
                         intent.getIntExtra("single_download_id", -1),
-                        download -> onDownloadRemoved(download),
+                        download -> onDownloadRetried(download),
                         error -> handleError(error)
                 );
                 break;
@@ -456,7 +455,7 @@ public class DownloadService extends Service {
             case 1:
                 callCounter++;
                 fetch.resume(intent.getIntExtra("single_download_id", -1),
-                        download -> onDownloadDone(download),
+                        download -> onDownloadResumed(download),
                         error -> handleError(error)
                 );
                 break;
@@ -480,15 +479,15 @@ public class DownloadService extends Service {
         finishIfIdle();
     }
 
-    private void onDownloadDone(DownloadItem download) {
+    private void onDownloadResumed(DownloadItem download) {
         finishIfIdle();
     }
 
-    private void onDownloadRemoved(DownloadItem download) {
+    private void onDownloadRetried(DownloadItem download) {
         finishIfIdle();
     }
 
-    private void onDownloadsDeleted(List<DownloadItem> downloads) {
+    private void onGroupResumed(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
@@ -507,18 +506,15 @@ public class DownloadService extends Service {
         );
     }
 
-    /**
-     * Despite its name, completeDownloads collects ids of downloads whose status is not COMPLETED.
-     */
     private void collectIncompleteIds(List<DownloadItem> downloadItems, Handler handler) {
-        final List<Integer> completeDownloads = new ArrayList<>();
+        final List<Integer> incompleteIds = new ArrayList<>();
         for (DownloadItem download : downloadItems) {
             if (download.getStatus() != DownloadStatus.COMPLETED) {
-                completeDownloads.add(download.getId());
+                incompleteIds.add(download.getId());
             }
         }
         // Filtering runs on a worker thread; the retry is posted back to the main looper.
-        handler.post(() -> retryDownloads(completeDownloads));
+        handler.post(() -> retryDownloads(incompleteIds));
     }
 
     /**
