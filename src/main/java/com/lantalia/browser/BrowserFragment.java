@@ -799,8 +799,7 @@ public class BrowserFragment extends BaseFragment {
 
     if (intentData != null) {
       try {
-        URL u = new URL(intentData.toString());
-        url = u.toString();
+        url = new URL(intentData.toString()).toString();
       } catch (MalformedURLException e) {
         e.printStackTrace();
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);

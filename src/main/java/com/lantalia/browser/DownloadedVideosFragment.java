@@ -191,9 +191,9 @@ public class DownloadedVideosFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyTextView = (TextView) view.findViewById(R.id.noDownloadText);
+        emptyTextView = view.findViewById(R.id.noDownloadText);
         emptyTextView.bringToFront();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new DownloadsAdapter(activity, this);
         recyclerView.setAdapter(adapter);
@@ -265,8 +265,7 @@ public class DownloadedVideosFragment extends BaseFragment {
             }
             return 1;
         });
-        for (Object o : downloads) {
-            DownloadItem item = (DownloadItem) o;
+        for (DownloadItem item : downloads) {
             File file = new File(item.getFilePath());
             if (item.getStatus() == DownloadStatus.COMPLETED && !file.exists()) {
                 handler.post(() -> removeMissingDownload(item));
@@ -319,12 +318,11 @@ public class DownloadedVideosFragment extends BaseFragment {
         });
 
         Handler handler = new Handler(Looper.getMainLooper());
-        for (Object o : items) {
+        for (DownloadItem item : items) {
             // Stops this pass once a newer onResume has interrupted the thread.
             if (Thread.currentThread().isInterrupted()) {
                 return;
             }
-            DownloadItem item = (DownloadItem) o;
             File file = new File(item.getFilePath());
             if (item.getStatus() == DownloadStatus.CANCELLED) {
                 file.delete();

@@ -372,8 +372,7 @@ public class UrlDownloaderFragment extends BaseFragment {
             Matcher matcher = pattern.matcher(text);
             try {
                 if (matcher.find()) {
-                    String val = matcher.group(1);
-                    return val;
+                    return matcher.group(1);
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -493,8 +492,7 @@ public class UrlDownloaderFragment extends BaseFragment {
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    connection = null;
-                    return connection;
+                    return null;
                 }
 
                 connection.disconnect();
@@ -747,7 +745,7 @@ public class UrlDownloaderFragment extends BaseFragment {
     private void createDownloadDialog() {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
         View dialogView = getLayoutInflater().inflate(R.layout.download_dialog, null);
-        hdChoiceLayout = (LinearLayout) dialogView.findViewById(R.id.hd_choice);
+        hdChoiceLayout = dialogView.findViewById(R.id.hd_choice);
         hdChoiceLayout.setOnClickListener(view -> onHdClick(view));
         dialogView.findViewById(R.id.sd_choice).setOnClickListener((view -> onSdClick(view)));
         dialogView.findViewById(R.id.watch_choice).setOnClickListener(view -> onWatchClick(view));
@@ -978,11 +976,11 @@ public class UrlDownloaderFragment extends BaseFragment {
         final CookieManager cManager = CookieManager.getInstance();
         // The extraction request copies this CookieManager's cookies for each hop.
         cManager.setAcceptCookie(true);
-        adView = (AdView) view.findViewById(R.id.url_downloader_admobBanner);
+        adView = view.findViewById(R.id.url_downloader_admobBanner);
         AppUtils.loadBannerAdIfAllowed(adView);
-        final Button btnPaste = (Button) view.findViewById(R.id.btnpaste);
-        final Button download_url_video = (Button) view.findViewById(R.id.download_url_video);
-        urlEditText = (ClearableEditText) view.findViewById(R.id.editbox_url);
+        final Button btnPaste = view.findViewById(R.id.btnpaste);
+        final Button download_url_video = view.findViewById(R.id.download_url_video);
+        urlEditText = view.findViewById(R.id.editbox_url);
 
 
         download_url_video.setOnClickListener(itemView -> onDownloadUrlClick(itemView));

@@ -195,7 +195,6 @@ public class RatingPrompter {
                     showDialog = true;
                     showRateDialog(context, editor);
                 } else {
-                    DAY_MILLIS = 24 * 60 * 60 * 1000L;
                     if (System.currentTimeMillis() >= date_reminder_pressed + (context.getResources().getInteger(R.integer.appirator_days_before_reminding)
                             * DAY_MILLIS)) {
                         showDialog = true;

@@ -45,8 +45,7 @@ public class DownloadPagerAdapter extends FragmentPagerAdapter {
     private SparseArray<String> fragmentTags = new SparseArray<>();
 
     public DownloadPagerAdapter(Context context, FragmentManager fragmentManager) {
-        // behavior 1: only the current fragment is resumed
-        super(fragmentManager, 1);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
         this.fragmentManager = fragmentManager;
     }

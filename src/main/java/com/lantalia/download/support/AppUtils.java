@@ -185,7 +185,7 @@ public abstract class AppUtils {
         }
         // Notifications use a DownloadNotificationProvider on the application context, and the
         // client is wrapped in ParallelFetchConfig.
-        FetchConfiguration fetchConfig = new FetchConfiguration.Builder(context)
+        return new FetchConfiguration.Builder(context)
                 .enableLogging(true)
                 .setAutoRetryMaxAttempts(5)
                 .enableRetryOnNetworkGain(true)
@@ -201,7 +201,6 @@ public abstract class AppUtils {
                         .cookieJar(cookieStore).build(), Downloader.FileDownloaderType.PARALLEL
                 ))
                 .build();
-        return fetchConfig;
     }
 
     public static void initFetch(Context context) {
@@ -218,8 +217,7 @@ public abstract class AppUtils {
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            FetchConfiguration fetchConfig = AppUtils.createFetch(context.getApplicationContext());
-            downloader.engine.api.DownloadManager2.Companion.setDefaultInstanceConfiguration(fetchConfig);
+            downloader.engine.api.DownloadManager2.Companion.setDefaultInstanceConfiguration(AppUtils.createFetch(context.getApplicationContext()));
             downloader.engine.api.DownloadManager2.Companion.getInstance();
         }
     }
@@ -394,7 +392,7 @@ public abstract class AppUtils {
     }
 
     public static void shareVideoFile(Activity activity, File file) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -13,10 +13,6 @@ public class RatingPrompt {
     private boolean lastResult = false;
 
     public RatingPrompt(Context context) {
-        String packageName = context.getPackageName();
-
-        String uri = "https://market.android.com/details?id=" + packageName;
-
     }
 
 

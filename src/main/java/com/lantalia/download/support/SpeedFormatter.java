@@ -17,9 +17,8 @@ public abstract class SpeedFormatter {
         if (speedInBytes < 0)
             return "";
 
-        double pre = (double) speedInBytes;
         // Units are decimal: 1,500,000 bytes gives 1.5 MB, and 999 bytes stays in bytes.
-        double speedInKBytes = pre / 1000d;
+        double speedInKBytes = speedInBytes / 1000d;
         double speedInMBytes = speedInKBytes / 1000d;
 
         // At most two decimals, with trailing zeros dropped, so 12.0 prints as "12".
@@ -30,7 +29,7 @@ public abstract class SpeedFormatter {
         else if (speedInKBytes >= 1d)
             return context.getString(R.string.download_speed_kb, format.format(speedInKBytes));
         else
-            return context.getString(R.string.download_speed_bytes, (Long)speedInBytes);
+            return context.getString(R.string.download_speed_bytes, speedInBytes);
     }
 
 }

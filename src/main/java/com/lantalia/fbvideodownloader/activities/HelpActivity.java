@@ -62,9 +62,9 @@ public class HelpActivity extends AppIntro implements EasyPermissions.Permission
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 16061 is the request code the settings dialog returns with. If access is still missing,
+        // The settings dialog returns with its default request code. If access is still missing,
         // the activity stays open.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (shouldStartActivity) {

@@ -269,7 +269,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
             return;
         }
 
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.mainToolBar);
+        MaterialToolbar toolbar = findViewById(R.id.mainToolBar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle("MediaSaver");
         setSupportActionBar(toolbar);
@@ -289,7 +289,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
         }
 
         pagerAdapter = new DownloadPagerAdapter(this, getSupportFragmentManager());
-        viewPager = (NoSwipeViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setPagingEnabled(false);
         // A limit of 2 keeps pages up to two away alive, which from any of pages 0 to 2 covers all
         // of them.
@@ -338,7 +338,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
         });
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(viewPager);
         new Thread(() -> scanVideoFolderSafely()).start();
@@ -387,8 +387,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
 
 
         InterstitialAds.showInterstitial(MainActivity.this);
-        Intent i = intent;
-        boolean deepLink = (i != null && (i.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0);
+        boolean deepLink = (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0);
         if (deepLink) {
             pendingTabIndex = -1;
             return;
@@ -604,7 +603,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
 
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return;
         }
         super.applyOverrideConfiguration(overrideConfiguration);

@@ -140,7 +140,7 @@ public class SplashScreenActivity extends Activity {
             public void onConsentFormLoaded() {
                 // isDestroyed exists only from API 17. If the form is not shown, nothing posts
                 // launchTask here, and the next onResume starts the check again.
-                if (!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
+                if (!isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed())) {
 
                     consentForm.show();
                 }
