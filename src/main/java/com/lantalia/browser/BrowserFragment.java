@@ -100,7 +100,7 @@ public class BrowserFragment extends BaseFragment {
   private ProgressBar progressBar;
   private WebView webView;
   private MenuItem removeAdsItem;
-  private RatingPrompt premiumStatus;
+  private RatingPrompt ratingPrompt;
   private SwipeRefreshLayout swipeRefresh;
   private boolean videoScriptInjected = false;
   private boolean desktopUserAgent = true;
@@ -121,9 +121,9 @@ public class BrowserFragment extends BaseFragment {
   private boolean clearHistoryOnLoad = false;
   private boolean reloadOnResume = false;
 
-  private io.reactivex.disposables.Disposable videoSubscription;
+  private io.reactivex.disposables.Disposable retrySubscription;
   private io.reactivex.disposables.Disposable errorSubscription;
-  private com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings cacheConfig;
+  private com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings retryCheckSettings;
 
   /**
    * Written by processVideo off the main thread and read on it, hence volatile. Every dialog
@@ -156,7 +156,7 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (premiumStatus.canRate(activity)) {
+    if (ratingPrompt.canRate(activity)) {
       InterstitialAds.tick();
     } else {
       InterstitialAds.showInterstitial(activity);
@@ -189,7 +189,7 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (premiumStatus.canRate(activity)) {
+    if (ratingPrompt.canRate(activity)) {
       InterstitialAds.tick();
     } else {
       InterstitialAds.showInterstitial(activity);
@@ -243,7 +243,7 @@ public class BrowserFragment extends BaseFragment {
       return;
     }
 
-    if (premiumStatus.canRate(activity)) {
+    if (ratingPrompt.canRate(activity)) {
       InterstitialAds.tick();
     } else {
       InterstitialAds.showInterstitial(activity);
@@ -455,37 +455,37 @@ public class BrowserFragment extends BaseFragment {
    * content type contains "video/" gives the address, and the original request address is the
    * fallback. The result is passed to the main thread.
    */
-  private synchronized void parseVideoResponse(Response secondarySdResponse,
+  private synchronized void parseVideoResponse(Response response,
       Request request) {
     if (activity == null || activity.isFinishing()) {
-      if (secondarySdResponse != null) {
-        secondarySdResponse.close();
+      if (response != null) {
+        response.close();
       }
 
       return;
     }
 
-    if (secondarySdResponse == null || !secondarySdResponse.isSuccessful()) {
+    if (response == null || !response.isSuccessful()) {
       com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
           .recordException(new Exception("response wasn't successful"));
-      if (secondarySdResponse != null) {
-        secondarySdResponse.close();
+      if (response != null) {
+        response.close();
       }
       activity.runOnUiThread(this::dismissProgressDialog);
     } else {
       String resolvedUrl = null;
       List<Response> responses = new ArrayList<Response>();
 
-      responses.add(secondarySdResponse);
-      responses.add(secondarySdResponse.priorResponse());
-      responses.add(secondarySdResponse.networkResponse());
+      responses.add(response);
+      responses.add(response.priorResponse());
+      responses.add(response.networkResponse());
 
       Response selectedResponse = null;
 
-      for (Response t : responses) {
-        if (t != null) {
-          if (t.header("content-type", "").toLowerCase().contains("video/")) {
-            selectedResponse = t;
+      for (Response candidate : responses) {
+        if (candidate != null) {
+          if (candidate.header("content-type", "").toLowerCase().contains("video/")) {
+            selectedResponse = candidate;
             break;
           }
         }
@@ -504,8 +504,8 @@ public class BrowserFragment extends BaseFragment {
             .toString();
       }
 
-      if (secondarySdResponse.body() != null) {
-        secondarySdResponse.close();
+      if (response.body() != null) {
+        response.close();
       }
 
       String finalResolvedUrl = resolvedUrl;
@@ -888,9 +888,9 @@ public class BrowserFragment extends BaseFragment {
 
     paused = true;
 
-    if (videoSubscription != null && !videoSubscription.isDisposed()) {
-      videoSubscription.dispose();
-      videoSubscription = null;
+    if (retrySubscription != null && !retrySubscription.isDisposed()) {
+      retrySubscription.dispose();
+      retrySubscription = null;
     }
 
     if (errorSubscription != null && !errorSubscription.isDisposed()) {
@@ -1037,7 +1037,7 @@ public class BrowserFragment extends BaseFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    premiumStatus = RatingPromptHolder.getRatingPrompt(activity.getApplicationContext());
+    ratingPrompt = RatingPromptHolder.getRatingPrompt(activity.getApplicationContext());
 
     CookieJar cookieManager;
 
@@ -1135,7 +1135,7 @@ public class BrowserFragment extends BaseFragment {
     com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.Builder configBuilder = com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.builder();
     configBuilder.host(MOBILE_FACEBOOK_HOME_PAGE);
     configBuilder.strategy(new com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.SocketInternetObservingStrategy());
-    cacheConfig = configBuilder.build();
+    retryCheckSettings = configBuilder.build();
 
     // Saved state wins. Otherwise the activity may open a pending tab, and only if it does not is
     // the home page loaded.
@@ -1300,8 +1300,8 @@ public class BrowserFragment extends BaseFragment {
           view.reload();
         }
 
-        videoSubscription.dispose();
-        videoSubscription = null;
+        retrySubscription.dispose();
+        retrySubscription = null;
 
         errorSubscription.dispose();
         errorSubscription = null;
@@ -1309,7 +1309,7 @@ public class BrowserFragment extends BaseFragment {
     }
 
     /**
-     * On failure the error dialog is shown and a second check is started with cacheConfig. On
+     * On failure the error dialog is shown and a second check is started with retryCheckSettings. On
      * success the page is reloaded, or the reload waits for resume if the activity is gone, and
      * both checks are ended and cleared so that a later error can start a new one.
      */
@@ -1321,7 +1321,7 @@ public class BrowserFragment extends BaseFragment {
 
         errorDialog.show();
 
-        videoSubscription = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.checkInternetConnectivity(cacheConfig)
+        retrySubscription = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.checkInternetConnectivity(retryCheckSettings)
             .subscribeOn(Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(result -> onRetryResult(view, result));
@@ -1333,9 +1333,9 @@ public class BrowserFragment extends BaseFragment {
           view.reload();
         }
 
-        if (videoSubscription != null) {
-          videoSubscription.dispose();
-          videoSubscription = null;
+        if (retrySubscription != null) {
+          retrySubscription.dispose();
+          retrySubscription = null;
         }
         errorSubscription.dispose();
         errorSubscription = null;
@@ -1439,7 +1439,7 @@ public class BrowserFragment extends BaseFragment {
             .recordException(new Exception("redirect loop"));
       }
 
-      if (videoSubscription == null && errorSubscription == null) {
+      if (retrySubscription == null && errorSubscription == null) {
         if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP) {
           videoScriptInjected = false;
 

@@ -114,7 +114,7 @@ public class UrlDownloaderFragment extends BaseFragment {
          */
         private synchronized void fetchVideoLinks() {
             try {
-                final HttpURLConnection connection = openConnection2();
+                final HttpURLConnection connection = openConnection();
                 if (connection == null)
                     return;
 
@@ -414,7 +414,7 @@ public class UrlDownloaderFragment extends BaseFragment {
          * Returns an open connection whose response is either video content or the page to scan,
          * or null when no usable response was reached.
          */
-        protected HttpURLConnection openConnection2() {
+        protected HttpURLConnection openConnection() {
             String link = videoUrl;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -10,35 +10,35 @@ abstract class DownloadStatusMap {
    * Maps each DownloadStatus ordinal to a case number from 1 to 9, and unlisted values stay 0. Each entry is
    * guarded, so a missing constant leaves its slot 0 and class setup still finishes.
    */
-  static final int[] $SwitchMap$i$h$a$l0 = new int[DownloadStatus.values().length];
+  static final int[] CASE_BY_STATUS = new int[DownloadStatus.values().length];
 
   static {
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.CANCELLED.ordinal()] = 1;
+      CASE_BY_STATUS[DownloadStatus.CANCELLED.ordinal()] = 1;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.COMPLETED.ordinal()] = 2;
+      CASE_BY_STATUS[DownloadStatus.COMPLETED.ordinal()] = 2;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.FAILED.ordinal()] = 3;
+      CASE_BY_STATUS[DownloadStatus.FAILED.ordinal()] = 3;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.PAUSED.ordinal()] = 4;
+      CASE_BY_STATUS[DownloadStatus.PAUSED.ordinal()] = 4;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.ADDED.ordinal()] = 5;
+      CASE_BY_STATUS[DownloadStatus.ADDED.ordinal()] = 5;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.DOWNLOADING.ordinal()] = 6;
+      CASE_BY_STATUS[DownloadStatus.DOWNLOADING.ordinal()] = 6;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.QUEUED.ordinal()] = 7;
+      CASE_BY_STATUS[DownloadStatus.QUEUED.ordinal()] = 7;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.REMOVED.ordinal()] = 8;
+      CASE_BY_STATUS[DownloadStatus.REMOVED.ordinal()] = 8;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$i$h$a$l0[DownloadStatus.DELETED.ordinal()] = 9;
+      CASE_BY_STATUS[DownloadStatus.DELETED.ordinal()] = 9;
     } catch (NoSuchFieldError e) {}
   }
 }

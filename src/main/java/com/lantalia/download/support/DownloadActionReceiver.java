@@ -24,7 +24,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Stays true unless an action was handed to DownloadService, in which case the default
         // handling below is skipped.
-        boolean crash = true;
+        boolean useDefaultHandling = true;
         // An action within 1500 ms of the last accepted one is dropped, and the timestamp is left
         // unchanged.
         if (SystemClock.elapsedRealtime() - owner.lastActionTime < 1500) {
@@ -86,14 +86,14 @@ class DownloadActionReceiver extends BroadcastReceiver {
                 // handles the action.
                 if (serviceActionContainer.hasExtra("action_type")) {
                     androidx.core.content.ContextCompat.startForegroundService(context, serviceActionContainer);
-                    crash = false;
+                    useDefaultHandling = false;
 				}
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
 
             }
             // Actions not handled by DownloadService go to the default notification handling
-            if (crash) {
+            if (useDefaultHandling) {
                 NotificationUtils.onDownloadNotificationActionTriggered(context, intent, owner);
             }
         } else {

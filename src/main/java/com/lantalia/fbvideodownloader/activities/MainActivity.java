@@ -123,7 +123,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
             // the media scanner.
             if (vidFiles == null || vidFiles.length == 0) return;
             ArrayList<String> paths = new ArrayList<>();
-            FetchImpl fetch2 = (FetchImpl) DownloadManager2.Companion.getInstance();
+            FetchImpl fetch = (FetchImpl) DownloadManager2.Companion.getInstance();
             FetchDatabaseManager fetchDatabaseManager = AppUtils.getFetchDatabase();
 
             // Oldest files first
@@ -156,7 +156,7 @@ public class MainActivity extends BillingActivity implements PurchasesUpdatedLis
                 }
             }
             // This is called even when requestList is empty.
-            fetch2.addCompletedDownloads(requestList, true, null, null);
+            fetch.addCompletedDownloads(requestList, true, null, null);
 
             String[] pathsArray = new String[paths.size()];
             paths.toArray(pathsArray);

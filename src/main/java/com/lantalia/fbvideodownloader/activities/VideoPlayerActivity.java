@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends BillingActivity {
      * Builds the dialog without showing it; the download menu item shows it. It is built once from
      * onCreate, so later code uses downloadDialog without a null check.
      */
-    private void showDownloadDialog() {
+    private void createDownloadDialog() {
         MaterialAlertDialogBuilder downloadDialogBuilder = new MaterialAlertDialogBuilder(this);
 
         View layout = getLayoutInflater().inflate(R.layout.download_dialog, null);
@@ -202,7 +202,7 @@ public class VideoPlayerActivity extends BillingActivity {
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Safe to call without a check because showDownloadDialog always runs in onCreate.
+        // Safe to call without a check because createDownloadDialog always runs in onCreate.
         downloadDialog.dismiss();
 
         InterstitialAds.showInterstitial(this);
@@ -258,10 +258,10 @@ public class VideoPlayerActivity extends BillingActivity {
         player.addListener(new Player.EventListener() {
 
             @Override
-            public void onIsPlayingChanged(boolean playWhenReady) {
-                // The screen is kept on only while playWhenReady is true. Each false value clears
+            public void onIsPlayingChanged(boolean isPlaying) {
+                // The screen is kept on only while isPlaying is true. Each false value clears
                 // that flag and also requests an interstitial.
-                if (playWhenReady) {
+                if (isPlaying) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -336,7 +336,7 @@ public class VideoPlayerActivity extends BillingActivity {
 
         // Must stay in onCreate. onBackPressed, onDestroy and the download menu item all use
         // downloadDialog directly.
-        showDownloadDialog();
+        createDownloadDialog();
 
     }
 

@@ -384,7 +384,7 @@ public class DownloadService extends Service {
             callCounter++;
             // On a redelivered or retried start the intent is not read at all.
             fetch.resumeGroup(423432,
-                    downloads -> onListDone(downloads),
+                    downloads -> onResumedAfterRestart(downloads),
                     error -> handleError(error)
             );
 
@@ -429,7 +429,7 @@ public class DownloadService extends Service {
             case 7:
                 callCounter++;
                 fetch.resumeGroup(423432,
-                        downloads -> onDownloadsFinished(downloads),
+                        downloads -> onAllResumed(downloads),
                         error -> handleError(error)
                 );
                 break;
@@ -475,7 +475,7 @@ public class DownloadService extends Service {
         return Service.START_STICKY;
     }
 
-    private void onListDone(List<DownloadItem> downloads) {
+    private void onResumedAfterRestart(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
@@ -495,7 +495,7 @@ public class DownloadService extends Service {
         finishIfIdle();
     }
 
-    private void onDownloadsFinished(List<DownloadItem> downloads) {
+    private void onAllResumed(List<DownloadItem> downloads) {
         finishIfIdle();
     }
 
