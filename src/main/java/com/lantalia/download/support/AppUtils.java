@@ -205,7 +205,7 @@ public abstract class AppUtils {
 
     public static void initFetch(Context context) {
         try {
-            // createFetch is registered only when DownloadManager2.Companion.getDefaultFetchConfiguration() is null. If anything throws, a fresh
+            // createFetch is registered only without a default configuration. If anything throws, a fresh
             // one is registered unconditionally and getInstance() is called outside the try, so a
             // second failure propagates.
             if (downloader.engine.api.DownloadManager2.Companion.getDefaultFetchConfiguration() != null)
