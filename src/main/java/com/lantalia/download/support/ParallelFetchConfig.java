@@ -14,10 +14,10 @@ public class ParallelFetchConfig extends OkHttpDownloader {
      * Creates a downloader that always downloads in parallel.
      *
      * @param okHttpClient client used to get remote details about downloads.
-     * @param fetchStatus  default downloader type
+     * @param downloaderType default downloader type
      */
-    public ParallelFetchConfig(OkHttpClient okHttpClient, Downloader.FileDownloaderType fetchStatus) {
-        super(okHttpClient, fetchStatus);
+    public ParallelFetchConfig(OkHttpClient okHttpClient, Downloader.FileDownloaderType downloaderType) {
+        super(okHttpClient, downloaderType);
     }
 
     /**
@@ -25,7 +25,7 @@ public class ParallelFetchConfig extends OkHttpDownloader {
      * not contain it.
      */
     @Override
-    public Downloader.FileDownloaderType getRequestFileDownloaderType(Downloader.ServerRequest request, Set<? extends Downloader.FileDownloaderType> fetchStatuses) {
+    public Downloader.FileDownloaderType getRequestFileDownloaderType(Downloader.ServerRequest request, Set<? extends Downloader.FileDownloaderType> supportedTypes) {
         return Downloader.FileDownloaderType.PARALLEL;
     }
 
@@ -38,8 +38,8 @@ public class ParallelFetchConfig extends OkHttpDownloader {
     }
 
     @Override
-    public Downloader.Response execute(Downloader.ServerRequest request, InterruptMonitor networkType) throws IOException {
-        return super.execute(request, networkType);
+    public Downloader.Response execute(Downloader.ServerRequest request, InterruptMonitor interruptMonitor) throws IOException {
+        return super.execute(request, interruptMonitor);
     }
 
     /**
